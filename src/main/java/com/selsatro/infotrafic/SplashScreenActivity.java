@@ -1,0 +1,137 @@
+package com.selsatro.infotrafic;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.selsatro.infotrafic.data.GLInfotraficService;
+import com.selsatro.infotrafic.data.GLdatabaseHelper;
+
+import java.io.IOException;
+
+/**
+ * Splash screen that runs the first-launch or popup step, binds the shared service, pre-loads map
+ * layers, then opens MapsDemoActivity.
+ */
+public class SplashScreenActivity extends SherlockFragmentActivity {
+	
+    /**
+     * Any result from the launched activity, whatever its codes, releases the background wait
+     * loops below.
+     */
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		activityResult = 1;
+	}			
+	
+	private int activityResult = 0;
+
+    @Override 
+    public void onCreate(Bundle savedInstanceState) 
+    { 
+        super.onCreate(savedInstanceState); 
+        setContentView(R.layout.welcome_screen);
+        ActionBar bar = this.getSupportActionBar();
+        bar.hide();
+        
+        new AsyncTask() {
+        	int wait = 0;
+			protected Object doInBackground(Object... arg0) {
+								
+				SharedPreferences settings = getSharedPreferences("GLInfotrafic", 0);
+				// -1 only when "valModeDep" has never been stored, which is taken as the first
+				// launch.
+				int isFirstStart = settings.getInt("valModeDep", -1);
+				
+				if (isFirstStart == -1) {
+			        GLdatabaseHelper myDbHelper = new GLdatabaseHelper(getApplicationContext());
+		 
+		             
+		            // The helper is closed even when database creation throws.
+		            try {
+		            	myDbHelper.createDatabase();
+		            } catch (IOException ioe) {
+		                ioe.printStackTrace();
+		            }
+		            myDbHelper.close();
+					startActivityForResult(new Intent(SplashScreenActivity.this, FirstTimeActivity.class),1);
+					// Blocks the background thread, not the UI thread, until onActivityResult sets
+					// activityResult.
+					while (activityResult == 0) {
+						SystemClock.sleep(100);
+					}
+				} else {
+					startActivityForResult(new Intent(SplashScreenActivity.this, PopupActivity.class),1);
+					while (activityResult == 0) {
+						SystemClock.sleep(100);
+					}
+				}
+								
+				// Read after the launched activity returns, so choices made there are used; these
+				// defaults differ from the field initialisers.
+				traffic_display = settings.getBoolean("flagTrafic", false);
+		        event_display = settings.getBoolean("flagEvt", true);
+		        parking_display  = settings.getBoolean("flagParking",false);
+		        roadwork_display = settings.getBoolean("flagChantier", false);
+		        velov_display = settings.getBoolean("flagVelov", false);
+				// Defaults to 1 here, so an unset mode takes the first branch below.
+				isFirstStart = settings.getInt("valModeDep", 1);;
+
+		        Intent intent = new Intent(getApplicationContext(), GLInfotraficService.class);
+		        bindService(intent, MapsDemoActivity.sc, Context.BIND_AUTO_CREATE);
+		        int count = 0;
+		        // spin until the service is connected and at least 50 iterations have passed
+		        while ((MapsDemoActivity.mService == null) || (count < 50)) {
+		        	count++;
+		        }
+		        if (MapsDemoActivity.mService == null) {
+		        	Log.e("MapsDemoActivity", "We don't have service bound.");
+		        }
+				// Mode 1 refreshes layers 2, 6, 1 and 4 per enabled flag; any other mode refreshes
+				// only layer 3.
+				if (isFirstStart == 1) {
+
+		        	if (traffic_display) MapsDemoActivity.mService.refreshLayer(2);
+			        if (event_display) MapsDemoActivity.mService.refreshLayer(6);
+			        if (parking_display) MapsDemoActivity.mService.refreshLayer(1);
+			        if (roadwork_display) MapsDemoActivity.mService.refreshLayer(4);
+				} else {
+		        	if (velov_display) MapsDemoActivity.mService.refreshLayer(3);
+				}
+		        
+		        // 500 ms in 100 ms steps gives five sleeps.
+		        while (wait < WELCOMESCREENDISPLAY) {
+		        	SystemClock.sleep(100); 
+		        	wait += 100;
+		        }
+		        
+				Intent intent1 = new Intent(SplashScreenActivity.this, MapsDemoActivity.class);
+				startActivity(intent1);
+				// Finishing removes the splash screen, so back from the map does not return here.
+				SplashScreenActivity.this.finish();
+				return null;
+			}
+        }.execute(); 
+    }
+	
+	@Override
+	protected void onDestroy() {
+		// Unbinds only when mBound reports a binding through the shared connection.
+		if (MapsDemoActivity.mBound) unbindService(MapsDemoActivity.sc);
+		super.onDestroy();
+	}
+	
+	private static final int WELCOMESCREENDISPLAY = 500;
+
+	private static boolean traffic_display = true;
+	private static boolean event_display = false;
+	private static boolean parking_display = true;
+	private static boolean roadwork_display = true;
+	private static boolean velov_display = false;
+
+}
