@@ -238,8 +238,8 @@ public class GLdatabaseHelper extends SQLiteOpenHelper {
 			EVENTS_COMMUNE, EVENTS_NAT_TYPE, EVENTS_NAT_DESC, EVENTS_ICONE, EVENTS_END, EVENTS_NAME, EVENTS_COMMENTS, EVENTS_COMMENTS2};
 
 		//Version info
-		// Path to the device folder with databases
-		private static final String DB_PATH = "/data/data/com.selsatro.infotrafic/databases/";
+		// Path to the device folder with databases, taken from the context like the helper's own file
+		private final String DB_PATH;
 		private static final String DB_NAME = "infotrafic.db";
 		// Database Version
 		private static final int DB_VERSION = 5;
@@ -270,6 +270,7 @@ public class GLdatabaseHelper extends SQLiteOpenHelper {
 		public GLdatabaseHelper(Context context) {
 			super(context, DB_NAME, null, DB_VERSION);
 			this.myContext = context;
+			DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		}
 
 		/**

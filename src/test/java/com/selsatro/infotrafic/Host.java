@@ -1,0 +1,112 @@
+package com.selsatro.infotrafic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Window;
+
+import com.selsatro.infotrafic.data.GLInfotraficService;
+
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * What Android does for the app and Robolectric does not: it launches the activities the app starts,
+ * hands back their results, hands the service's binder to the connection that binds it, and shows
+ * the options menu. It also runs the replacement server of stubs/ on this machine.
+ */
+public final class Host {
+
+	static final String WMS = "http://localhost:8765/wms?SERVICE=WMS&LAYERS=%s&FORMAT=image/png&TRANSPARENT=TRUE"
+			+ "&VERSION=1.3.0&REQUEST=GetMap&STYLES=&CRS=EPSG:4326&BBOX=%%f,%%f,%%f,%%f&WIDTH=%%d&HEIGHT=%%d";
+
+	static {
+		try {
+			// StubServer lies in the default package, out of reach of a plain reference
+			Class.forName("StubServer").getMethod("start", int.class).invoke(null, 8765);
+		} catch (ReflectiveOperationException alreadyRunning) {
+			// started by an earlier test class of this run
+		}
+	}
+
+	/** Makes GLInfotraficService's binder the one a bindService call receives. */
+	static GLInfotraficService service() {
+		Application app = RuntimeEnvironment.getApplication();
+		GLInfotraficService service = Robolectric.setupService(GLInfotraficService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, GLInfotraficService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Idles the main looper until the supplier answers, for at most 30 s. */
+	static <T> T await(Supplier<T> answer) {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T t = answer.get();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Launches the activity an intent names, and builds its options menu, as Android would. */
+	@SuppressWarnings("unchecked")
+	static <A extends Activity> A launch(Intent intent) {
+		try {
+			Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
+			A activity = Robolectric.buildActivity(type, intent).setup().get();
+			menu(activity);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Starts the app from its launcher: the splash opens the first-run choice (where the traffic mode
+	 * is clicked) or the news popup (closed), gets its result, then opens the main screen.
+	 */
+	static MapsDemoActivity start() {
+		service();
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		ShadowActivity shadow = shadowOf(splash);
+		Intent asked = await(() -> {
+			ShadowActivity.IntentForResult r = shadow.getNextStartedActivityForResult();
+			return r == null ? null : r.intent;
+		});
+		shadow.getNextStartedActivity();
+		Activity opened = launch(asked);
+		if (opened instanceof FirstTimeActivity)
+			opened.findViewById(R.id.linearLayout_traffic).performClick();
+		else
+			((PopupActivity) opened).selfDestruct(null);
+		shadow.receiveResult(asked, shadowOf(opened).getResultCode(), null);
+		MapsDemoActivity main = launch(await(shadow::getNextStartedActivity));
+		MapsDemoActivity.GLMapFragment map = (MapsDemoActivity.GLMapFragment) MapsDemoActivity.mPagerAdapter.fragments.get(0);
+		map.cyclable.init(String.format(WMS, "pvoamenagementcyclable"));
+		map.arceaux.init(String.format(WMS, "pvostationnementvelo_640"));
+		map.wmsTraffic.init(String.format(WMS, "pvotronconwebcriter"));
+		return main;
+	}
+
+	/** The options menu that the window shows for an activity. */
+	static RoboMenu menu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+}

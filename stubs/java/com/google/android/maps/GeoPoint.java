@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Maps add-on (com.google.android.maps), which a device carries and no
+ * registry serves. It renders no map: it only lets the app's own code run.
+ * A point on the map, latitude and longitude in microdegrees (degrees x 1E6).
+ */
+package com.google.android.maps;
+
+public class GeoPoint {
+
+	private final int latitudeE6;
+	private final int longitudeE6;
+
+	public GeoPoint(int latitudeE6, int longitudeE6) {
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public int getLatitudeE6() {
+		return latitudeE6;
+	}
+
+	public int getLongitudeE6() {
+		return longitudeE6;
+	}
+}
