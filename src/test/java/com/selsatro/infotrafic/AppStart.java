@@ -21,7 +21,7 @@ public class AppStart {
 	@Test
 	public void start() {
 		MapsDemoActivity main = Host.start();
-		Host.await(() -> !MapsDemoActivity.mService.isWorking());
+		Host.settle();
 
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabBarIndicator)).getChildAt(0);
 		StringBuilder out = new StringBuilder("Onglets :");

@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Window;
 
 import com.selsatro.infotrafic.data.GLInfotraficService;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,17 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, GLInfotraficService.class), service.onBind(null));
 		return service;
+	}
+
+	/** Waits for the service's downloads to end and their results to reach the screens. */
+	static void settle() {
+		for (int round = 0; round < 3; round++) {
+			await(() -> !MapsDemoActivity.mService.isWorking());
+			// the background tasks run one after another: a marker behind them tells they are done
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			await(() -> done.getCount() == 0);
+		}
 	}
 
 	/** Idles the main looper until the supplier answers, for at most 30 s. */
@@ -80,6 +93,8 @@ public final class Host {
 	 * is clicked) or the news popup (closed), gets its result, then opens the main screen.
 	 */
 	static MapsDemoActivity start() {
+		MapsDemoActivity.mService = null;
+		MapsDemoActivity.mBound = false;
 		service();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(splash);
