@@ -367,6 +367,9 @@ public class GLdatabaseProvider extends ContentProvider {
 
 			case VELOVS:
 			case TRAFFIC:
+					// The whole table: the service blanks a layer this way.
+					sqlDB.update(uri.getLastPathSegment(), values, selection, selectionArgs);
+					break;
 			case TRAFFIC_ZOOM:
 			case REFRESH:
 					break;
