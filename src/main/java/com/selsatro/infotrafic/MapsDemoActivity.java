@@ -949,7 +949,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 	public static MapsDemoActivity mActivity=null;
 
 
-	public static GLInfotraficService mService;
+	public static volatile GLInfotraficService mService;
 	public static Boolean mBound = false;
 
 

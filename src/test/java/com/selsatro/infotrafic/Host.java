@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -80,7 +81,11 @@ public final class Host {
 	static <A extends Activity> A launch(Intent intent) {
 		try {
 			Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-			A activity = Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<A> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+			// the window builds the action bar's menu before the first layout, and again once the
+			// pages' fragments have added their items
+			menu(controller.get());
+			A activity = controller.visible().topActivityResumed(true).get();
 			menu(activity);
 			return activity;
 		} catch (ClassNotFoundException e) {
