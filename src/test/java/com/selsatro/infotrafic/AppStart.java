@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.Overlay;
-import com.viewpagerindicator.TabPageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Window;
 
 import com.selsatro.infotrafic.data.GLInfotraficService;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -31,7 +35,16 @@ public final class Host {
 	static final String WMS = "http://localhost:8765/wms?SERVICE=WMS&LAYERS=%s&FORMAT=image/png&TRANSPARENT=TRUE"
 			+ "&VERSION=1.3.0&REQUEST=GetMap&STYLES=&CRS=EPSG:4326&BBOX=%%f,%%f,%%f,%%f&WIDTH=%%d&HEIGHT=%%d";
 
+	private static final ThreadPoolExecutor LOADERS;
+
 	static {
+		try {
+			Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			pool.setAccessible(true);
+			LOADERS = (ThreadPoolExecutor) pool.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new ExceptionInInitializerError(e);
+		}
 		try {
 			// StubServer lies in the default package, out of reach of a plain reference
 			Class.forName("StubServer").getMethod("start", int.class).invoke(null, 8765);
@@ -57,6 +70,8 @@ public final class Host {
 			CountDownLatch done = new CountDownLatch(1);
 			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 			await(() -> done.getCount() == 0);
+			// the lists' CursorLoaders query on support-v4's own pool, then hand the cursor to the main looper
+			await(() -> LOADERS.getActiveCount() == 0 && LOADERS.getQueue().isEmpty());
 		}
 	}
 
@@ -120,6 +135,18 @@ public final class Host {
 		map.arceaux.init(String.format(WMS, "pvostationnementvelo_640"));
 		map.wmsTraffic.init(String.format(WMS, "pvotronconwebcriter"));
 		return main;
+	}
+
+	/** A click on an item of the activity's options menu. */
+	static void select(Activity activity, int id) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(id));
+	}
+
+	/** How many rows the app's provider answers. */
+	static int count(Uri uri, String selection, String... args) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
+			return c.getCount();
+		}
 	}
 
 	/** The options menu that the window shows for an activity. */

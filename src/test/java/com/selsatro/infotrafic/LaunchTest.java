@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -19,7 +17,6 @@ import android.webkit.WebView;
 
 import com.selsatro.infotrafic.data.GLdatabaseProvider;
 
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,29 +33,10 @@ public class LaunchTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences(PreferenceActivity.PREFS_NAME, 0);
 
-	private int count(Uri uri, String selection, String... args) {
-		try (Cursor c = app.getContentResolver().query(uri, null, selection, args, null)) {
-			return c.getCount();
-		}
-	}
 
-	/**
-	 * Idles the main looper every 5 ms until the answer comes (or 30 s pass): the splash's
-	 * background thread spins on MapsDemoActivity.mService until the binding is delivered.
-	 */
-	private static <T> T soon(Supplier<T> answer) throws InterruptedException {
-		for (int i = 0; i < 6000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T t = answer.get();
-			if (t != null)
-				return t;
-			Thread.sleep(5);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	private static Intent asked(ShadowActivity splash) throws InterruptedException {
-		return soon(() -> {
+		return Host.await(() -> {
 			ShadowActivity.IntentForResult r = splash.getNextStartedActivityForResult();
 			return r == null ? null : r.intent;
 		});
@@ -78,7 +56,7 @@ public class LaunchTest {
 		Intent asked = asked(splash);
 		assertEquals(FirstTimeActivity.class.getName(), asked.getComponent().getClassName());
 		assertTrue(app.getDatabasePath("infotrafic.db").exists());
-		assertEquals(5, count(GLdatabaseProvider.PARKING_URI, null));
+		assertEquals(5, Host.count(GLdatabaseProvider.PARKING_URI, null));
 		// it waits for the choice: nothing else is opened meanwhile
 		splash.getNextStartedActivity();
 		for (int i = 0; i < 100; i++) {
@@ -90,13 +68,13 @@ public class LaunchTest {
 		Activity choice = Host.launch(asked);
 		choice.findViewById(R.id.linearLayout_traffic).performClick();
 		splash.receiveResult(asked, shadowOf(choice).getResultCode(), null);
-		Intent main = soon(splash::getNextStartedActivity);
+		Intent main = Host.await(splash::getNextStartedActivity);
 		assertEquals(MapsDemoActivity.class.getName(), main.getComponent().getClassName());
 		Host.await(launcher::isFinishing);
 		assertTrue(MapsDemoActivity.mBound);
 		Host.await(() -> !MapsDemoActivity.mService.isWorking());
 		// traffic mode with events on: the events table is filled from the server
-		assertEquals(4, count(GLdatabaseProvider.EVENTS_URI, null));
+		assertEquals(4, Host.count(GLdatabaseProvider.EVENTS_URI, null));
 	}
 
 	/** On a later run the popup comes first; mode 2 refreshes Vélo'v only, whatever the other flags. */
@@ -111,11 +89,11 @@ public class LaunchTest {
 		Activity popup = Host.launch(asked);
 		((PopupActivity) popup).selfDestruct(null);
 		splash.receiveResult(asked, shadowOf(popup).getResultCode(), null);
-		Intent main = soon(splash::getNextStartedActivity);
+		Intent main = Host.await(splash::getNextStartedActivity);
 		assertEquals(MapsDemoActivity.class.getName(), main.getComponent().getClassName());
 		Host.await(() -> !MapsDemoActivity.mService.isWorking());
-		assertEquals(5, count(GLdatabaseProvider.VELOV_URI, "velovdispo<>?", ""));
-		assertEquals(0, count(GLdatabaseProvider.EVENTS_URI, null));
+		assertEquals(5, Host.count(GLdatabaseProvider.VELOV_URI, "velovdispo<>?", ""));
+		assertEquals(0, Host.count(GLdatabaseProvider.EVENTS_URI, null));
 	}
 
 	@Test

@@ -14,12 +14,10 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,15 +29,12 @@ import com.selsatro.infotrafic.lists.single.DetailChantierActivity;
 import com.selsatro.infotrafic.lists.single.DetailEventActivity;
 import com.selsatro.infotrafic.lists.single.DetailVelovActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 /** Job 11: the lists of the main screen's pager, and their binders' rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +44,6 @@ public class ListsTest {
 	static ListView list(MapsDemoActivity main, int page) {
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(page);
 		Host.settle();
-		try {
-			// the lists' CursorLoaders query on support-v4's own pool, then hand the cursor to the main looper
-			Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-			field.setAccessible(true);
-			ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
-			Host.await(() -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 		return ((ListFragment) MapsDemoActivity.mPagerAdapter.fragments.get(page)).getListView();
 	}
 
@@ -193,8 +178,7 @@ public class ListsTest {
 		Uri parking101 = Uri.withAppendedPath(GLdatabaseProvider.PARKING_URI, "101");
 		main.getContentResolver().update(parking101, blank, null, null);
 
-		RoboMenu menu = Host.menu(main);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh_menu));
+		Host.select(main, R.id.refresh_menu);
 		Host.settle();
 		try (Cursor c = main.getContentResolver().query(parking101, new String[] { "dispo_auto", "1" }, null, null, null)) {
 			assertTrue(c.moveToFirst());

@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -45,15 +44,6 @@ public class MainScreenTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static void click(MapsDemoActivity main, int id) {
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Host.menu(main).findItem(id));
-	}
-
-	private int count(Uri uri, String selection, String... args) {
-		try (android.database.Cursor c = app.getContentResolver().query(uri, null, selection, args, null)) {
-			return c.getCount();
-		}
-	}
 
 	/** A quick drag from right to left across the view. */
 	private static void swipe(View v) {
@@ -93,9 +83,9 @@ public class MainScreenTest {
 		assertEquals(View.INVISIBLE, MapsDemoActivity.leftButton.getVisibility());
 		assertEquals(View.VISIBLE, MapsDemoActivity.rightButton.getVisibility());
 
-		click(main, R.id.mention_menu);
+		Host.select(main, R.id.mention_menu);
 		assertEquals(RubInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		click(main, R.id.preferences_menu);
+		Host.select(main, R.id.preferences_menu);
 		assertEquals(PreferenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		Host.settle();
 	}
@@ -130,15 +120,15 @@ public class MainScreenTest {
 		MapsDemoActivity main = Host.start();
 		Host.settle();
 		MapsDemoActivity.GLMapFragment map = (MapsDemoActivity.GLMapFragment) MapsDemoActivity.mPagerAdapter.fragments.get(0);
-		assertEquals(0, count(GLdatabaseProvider.VELOV_URI, "velovdispo<>?", ""));
+		assertEquals(0, Host.count(GLdatabaseProvider.VELOV_URI, "velovdispo<>?", ""));
 
-		click(main, MapsDemoActivity.cycleMenuId);
+		Host.select(main, MapsDemoActivity.cycleMenuId);
 		assertEquals(View.GONE, main.findViewById(R.id.layoutAuto).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.LayoutVelo).getVisibility());
 		// the first run stored lanes and Vélo'v on, racks off
 		assertEquals(Arrays.asList(map.cyclable, map.velov, MapsDemoActivity.locOverlay), MapsDemoActivity.mapView.getOverlays());
 		Host.settle();
-		assertEquals(5, count(GLdatabaseProvider.VELOV_URI, "velovdispo<>?", ""));
+		assertEquals(5, Host.count(GLdatabaseProvider.VELOV_URI, "velovdispo<>?", ""));
 	}
 
 	/** The texts of the list's distance views, row by row (headers left out). */
@@ -181,7 +171,7 @@ public class MainScreenTest {
 		MapsDemoActivity.GLMapFragment map = (MapsDemoActivity.GLMapFragment) MapsDemoActivity.mPagerAdapter.fragments.get(0);
 		ListFragment events = (ListFragment) MapsDemoActivity.mPagerAdapter.fragments.get(1);
 
-		click(main, MapsDemoActivity.LocationMenuFragment.ID_MENU_LOCALISATION);
+		Host.select(main, MapsDemoActivity.LocationMenuFragment.ID_MENU_LOCALISATION);
 		Host.settle();
 		assertTrue(MapsDemoActivity.locationFlag);
 		GeoPoint centre = MapsDemoActivity.mapView.getMapCenter();
@@ -196,7 +186,7 @@ public class MainScreenTest {
 		assertTrue(map.events.getItem(0).getSnippet().matches(".*, \u00e0\u00a0\\d+\u00a0m\u00e8tres"));
 		assertTrue(map.events.getItem(9).getSnippet().matches(".*, \u00e0\u00a0\\d+\\.\\d\u00a0km"));
 
-		click(main, MapsDemoActivity.LocationMenuFragment.ID_MENU_LOCALISATION);
+		Host.select(main, MapsDemoActivity.LocationMenuFragment.ID_MENU_LOCALISATION);
 		Host.settle();
 		assertFalse(MapsDemoActivity.locationFlag);
 		shown = distances(events);

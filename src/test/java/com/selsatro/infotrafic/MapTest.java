@@ -15,7 +15,6 @@ import android.location.Location;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -115,7 +114,7 @@ public class MapTest {
 		MapsDemoActivity main = Host.start();
 		Host.settle();
 		GLMapFragment map = map();
-		select(main, MapsDemoActivity.MapMenuFragment.VELO_MENU_ID);
+		Host.select(main, MapsDemoActivity.MapMenuFragment.VELO_MENU_ID);
 		click(main, R.id.checkBoxArceaux);
 		assertEquals(Arrays.asList(map.cyclable, map.arceaux, map.velov), MapsDemoActivity.mapView.getOverlays().subList(0, 3));
 		Bitmap below = draw();
@@ -157,7 +156,7 @@ public class MapTest {
 		opens(balloon, DetailEventActivity.class, map.events.getItem(accident).id);
 
 		// Vélo'v, in the cycling mode: a marker per state, and the lists' locate button
-		select(main, MapsDemoActivity.MapMenuFragment.VELO_MENU_ID);
+		Host.select(main, MapsDemoActivity.MapMenuFragment.VELO_MENU_ID);
 		Host.settle();
 		assertEquals(R.drawable.ico_velov_vert_small, markerOf(map.velov, "3001 "));
 		assertEquals(R.drawable.ico_velov_bleu_small, markerOf(map.velov, "3002 "));
@@ -205,10 +204,6 @@ public class MapTest {
 
 	static void click(MapsDemoActivity main, int id) {
 		main.findViewById(id).performClick();
-	}
-
-	static void select(MapsDemoActivity main, int id) {
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Host.menu(main).findItem(id));
 	}
 
 	/** Draws the map as the screen does, a few times over, letting the downloads it starts end. */

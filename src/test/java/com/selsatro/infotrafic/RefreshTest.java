@@ -82,7 +82,7 @@ public class RefreshTest {
 		// the server now reports one event: the refresh item brings it to the markers and the list
 		answers.put("event", "[{\"T\":\"accident\",\"ACT\":\"1\",\"LAT\":\"45.75\",\"LNG\":\"4.85\",\"C\":\"Lyon 7e\","
 				+ "\"N\":\"Accident\",\"SSN\":\"Choc\",\"I\":\"ACCIDENTS\",\"COM\":\"Pont fermé\"}]");
-		MapTest.select(main, R.id.refresh_menu);
+		Host.select(main, R.id.refresh_menu);
 		Host.settle();
 		assertEquals(1, map.events.size());
 		assertEquals("Pont fermé", map.events.getItem(0).getTitle());
@@ -92,7 +92,7 @@ public class RefreshTest {
 
 		// the server no longer answers: the traffic sections lose their colours and leave the map
 		answers.put("trafic", "");
-		MapTest.select(main, R.id.refresh_menu);
+		Host.select(main, R.id.refresh_menu);
 		Host.settle();
 		assertEquals(0, rows(GLdatabaseProvider.TRAFFIC_URI, "", "color").size());
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 
@@ -93,13 +92,13 @@ public class SettingsTest {
 	public void legendShowsTrafficPageInTrafficModeAndCyclingPageOtherwise() {
 		MapsDemoActivity main = Host.start();
 		Host.settle();
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Host.menu(main).findItem(R.id.legend_menu));
+		Host.select(main, R.id.legend_menu);
 		Activity legend = Host.launch(shadowOf(main).getNextStartedActivity());
 		assertEquals("file:///android_asset/html/trafic.html", url(legend, R.id.myWebView));
 
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Host.menu(main).findItem(MapsDemoActivity.cycleMenuId));
+		Host.select(main, MapsDemoActivity.cycleMenuId);
 		Host.settle();
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Host.menu(main).findItem(R.id.legend_menu));
+		Host.select(main, R.id.legend_menu);
 		legend = Host.launch(shadowOf(main).getNextStartedActivity());
 		assertEquals("file:///android_asset/html/velo.html", url(legend, R.id.myWebView));
 	}
