@@ -13,13 +13,13 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 /**
- * Overlay de marqueurs qui ouvre une bulle (titre et description) au-dessus du marqueur touche.
- * La bulle est ajoutee au parent de la carte (un RelativeLayout), placee au-dessus du marqueur,
- * et suit la carte a chaque dessin. Un clic sur la bulle appelle onBalloonTap.
+ * Overlay de marqueurs qui ouvre une bulle (titre et description) au-dessus du marqueur touché.
+ * La bulle est ajoutée au parent de la carte (un RelativeLayout), placée au-dessus du marqueur,
+ * et suit la carte à chaque dessin. Un clic sur la bulle appelle onBalloonTap.
  */
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
 
-	/** Ecart entre le bas de la bulle et le haut du marqueur, en dp. */
+	/** Écart entre le bas de la bulle et le haut du marqueur, en dp. */
 	private static final int BALLOON_BOTTOM_OFFSET_DP = 4;
 
 	private final MapView mapView;
@@ -71,7 +71,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		return hit;
 	}
 
-	/** Clic sur la bulle : rien ici, les overlays ouvrent leur ecran de detail. */
+	/** Clic sur la bulle : rien ici, les overlays ouvrent leur écran de détail. */
 	protected boolean onBalloonTap(int index, Item item) {
 		return false;
 	}
@@ -92,7 +92,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		return mapView;
 	}
 
-	/** Ecart en pixels entre la bulle et son marqueur. */
+	/** Écart en pixels entre la bulle et son marqueur. */
 	protected int getBalloonBottomOffset() {
 		return (int) (BALLOON_BOTTOM_OFFSET_DP * mapView.getResources().getDisplayMetrics().density + 0.5f);
 	}
@@ -107,8 +107,8 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 	}
 
 	/**
-	 * Place la bulle au-dessus du point de l'item : centree en largeur, son bas au haut du
-	 * marqueur (le marqueur de l'item, sinon celui par defaut).
+	 * Place la bulle au-dessus du point de l'item : centrée en largeur, son bas au haut du
+	 * marqueur (le marqueur de l'item, sinon celui par défaut).
 	 */
 	private void placeBalloon() {
 		if (currentItem == null || !(mapView.getParent() instanceof ViewGroup)) {

@@ -13,14 +13,14 @@ import android.widget.TextView;
 import com.google.android.maps.OverlayItem;
 
 /**
- * Bulle d'un item sur la carte : titre, description et une fleche qui indique qu'un clic ouvre
- * le detail. Le bas de la vue garde un ecart transparent (balloonBottomOffset) avec le marqueur.
+ * Bulle d'un item sur la carte : titre, description et une flèche qui indique qu'un clic ouvre
+ * le détail. Le bas de la vue garde un écart transparent (balloonBottomOffset) avec le marqueur.
  */
 public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 
 	private final TextView title;
 	private final TextView snippet;
-	/** Signe qu'un clic ouvre le detail. */
+	/** Signe qu'un clic ouvre le détail. */
 	protected final TextView more;
 
 	public BalloonOverlayView(Context context, int balloonBottomOffset) {
@@ -66,7 +66,7 @@ public class BalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 		addView(body);
 	}
 
-	/** Affiche le titre et la description de l'item ; un texte vide est masque. */
+	/** Affiche le titre et la description de l'item ; un texte vide est masqué. */
 	public void setData(Item item) {
 		show(title, item.getTitle());
 		show(snippet, item.getSnippet());

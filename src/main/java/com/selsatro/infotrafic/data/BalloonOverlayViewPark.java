@@ -6,8 +6,8 @@ import android.view.View;
 import com.google.android.maps.OverlayItem;
 
 /**
- * Bulle d'un parking : comme BalloonOverlayView, sans la fleche, un parking n'ayant pas d'ecran
- * de detail.
+ * Bulle d'un parking : comme BalloonOverlayView, sans la flèche, un parking n'ayant pas d'écran
+ * de détail.
  */
 public class BalloonOverlayViewPark<Item extends OverlayItem> extends BalloonOverlayView<Item> {
 

@@ -15,17 +15,17 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Adapter qui reprend les lignes de l'adapter lie et insere une ligne d'en-tete (la commune)
- * avant chaque suite de lignes d'une meme commune. Les en-tetes ne sont pas cliquables ; une
- * ligne d'item garde l'id de la ligne liee. Suit les changements de l'adapter lie.
+ * Adapter qui reprend les lignes de l'adapter lié et insère une ligne d'en-tête (la commune)
+ * avant chaque suite de lignes d'une même commune. Les en-têtes ne sont pas cliquables ; une
+ * ligne d'item garde l'id de la ligne liée. Suit les changements de l'adapter lié.
  */
 public class SectionListAdapter extends BaseAdapter {
 
 	private final LayoutInflater inflater;
 	private final SimpleCursorAdapter linkedAdapter;
-	/** Pour chaque ligne de la liste : la position dans l'adapter lie, ou -1 pour un en-tete. */
+	/** Pour chaque ligne de la liste : la position dans l'adapter lié, ou -1 pour un en-tête. */
 	private final ArrayList<Integer> linkedPositions = new ArrayList<Integer>();
-	/** Pour chaque ligne de la liste : la commune d'un en-tete, null pour un item. */
+	/** Pour chaque ligne de la liste : la commune d'un en-tête, null pour un item. */
 	private final ArrayList<String> sectionNames = new ArrayList<String>();
 
 	public SectionListAdapter(LayoutInflater inflater, SimpleCursorAdapter linkedAdapter) {
@@ -46,7 +46,7 @@ public class SectionListAdapter extends BaseAdapter {
 		updateSections();
 	}
 
-	/** Recalcule les en-tetes d'apres la colonne "commune" des lignes liees. */
+	/** Recalcule les en-têtes d'après la colonne "commune" des lignes liées. */
 	private void updateSections() {
 		linkedPositions.clear();
 		sectionNames.clear();
@@ -73,7 +73,7 @@ public class SectionListAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 
-	/** La commune si la ligne est un en-tete, null si c'est un item. */
+	/** La commune si la ligne est un en-tête, null si c'est un item. */
 	public String getSectionName(int position) {
 		return sectionNames.get(position);
 	}

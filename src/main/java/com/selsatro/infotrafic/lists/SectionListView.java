@@ -9,8 +9,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * ListView d'un SectionListAdapter : l'en-tete de la section du haut reste epingle en haut de la
- * liste pendant le defilement, et l'en-tete suivant le pousse quand il arrive.
+ * ListView d'un SectionListAdapter : l'en-tête de la section du haut reste épinglé en haut de la
+ * liste pendant le défilement, et l'en-tête suivant le pousse quand il arrive.
  */
 public class SectionListView extends ListView {
 
@@ -28,7 +28,7 @@ public class SectionListView extends ListView {
 		super(context, attrs, defStyle);
 	}
 
-	/** Remet la liste a jour apres un changement de son curseur. */
+	/** Remet la liste à jour après un changement de son curseur. */
 	public void refreshListView() {
 		ListAdapter adapter = getAdapter();
 		if (adapter instanceof BaseAdapter) {
@@ -59,7 +59,7 @@ public class SectionListView extends ListView {
 		int height = pinnedHeader.getMeasuredHeight();
 		pinnedHeader.layout(0, 0, width, height);
 
-		// L'en-tete de la section suivante repousse l'en-tete epingle vers le haut.
+		// L'en-tête de la section suivante repousse l'en-tête épinglé vers le haut.
 		int top = getPaddingTop();
 		if (getChildCount() > 1 && first + 1 < adapter.getCount()
 				&& adapter.getSectionName(first + 1) != null) {
