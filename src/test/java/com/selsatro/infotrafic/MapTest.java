@@ -93,13 +93,7 @@ public class MapTest {
 		MapsDemoActivity.mapController.setZoom(13);
 		click(main, R.id.checkBoxParkings);
 		Bitmap below = draw();
-		View zoom = main.findViewById(R.id.ico_zoom);
-		assertEquals(View.VISIBLE, zoom.getVisibility());
-		assertEquals(R.drawable.ico_parking_zoom, shadowOf(((ImageView) zoom).getDrawable()).getCreatedFromResId());
-		zoom.performClick();
-		Bitmap above = draw();
-		assertEquals(14, MapsDemoActivity.mapView.getZoomLevel());
-		assertEquals(View.GONE, zoom.getVisibility());
+		Bitmap above = zoomHint(main, R.drawable.ico_parking_zoom, 14);
 		assertEquals(0, count(below, BLUE));
 		assertTrue(count(above, BLUE) > 0); // a free parking's marker
 
@@ -122,13 +116,7 @@ public class MapTest {
 		assertTrue(count((Bitmap) get(map.cyclable, "mapOverlay"), BLUE) > 0);
 		assertTrue(count((Bitmap) get(map.arceaux, "mapOverlay"), PURPLE) > 0);
 		// Vélo'v stations from zoom 16, a zoom button below it
-		View zoom = main.findViewById(R.id.ico_zoom);
-		assertEquals(View.VISIBLE, zoom.getVisibility());
-		assertEquals(R.drawable.ico_velov_zoom, shadowOf(((ImageView) zoom).getDrawable()).getCreatedFromResId());
-		zoom.performClick();
-		Bitmap above = draw();
-		assertEquals(16, MapsDemoActivity.mapView.getZoomLevel());
-		assertEquals(View.GONE, zoom.getVisibility());
+		Bitmap above = zoomHint(main, R.drawable.ico_velov_zoom, 16);
 		assertEquals(0, count(below, STATIONS));
 		assertTrue(count(above, STATIONS) > 0);
 	}
@@ -204,6 +192,18 @@ public class MapTest {
 
 	static void click(MapsDemoActivity main, int id) {
 		main.findViewById(id).performClick();
+	}
+
+	/** Checks the zoom hint shown below a layer's zoom, clicks it, and gives the map drawn at its level. */
+	static Bitmap zoomHint(MapsDemoActivity main, int image, int level) {
+		View zoom = main.findViewById(R.id.ico_zoom);
+		assertEquals(View.VISIBLE, zoom.getVisibility());
+		assertEquals(image, shadowOf(((ImageView) zoom).getDrawable()).getCreatedFromResId());
+		zoom.performClick();
+		Bitmap above = draw();
+		assertEquals(level, MapsDemoActivity.mapView.getZoomLevel());
+		assertEquals(View.GONE, zoom.getVisibility());
+		return above;
 	}
 
 	/** Draws the map as the screen does, a few times over, letting the downloads it starts end. */
