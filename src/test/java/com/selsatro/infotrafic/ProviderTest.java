@@ -74,10 +74,11 @@ public class ProviderTest {
 	public void zoomFilters() {
 		// traffic follows the live map's zoom, whatever the URI says
 		int[] zooms = { 13, 14, 15, 16 };
-		int[] sections = { 3, 12, 6, 9 }; // zoom 4; all; zoom 4 and 2; zoom 2, 3 and 1
+		int[] sections = { 3, 3, 6, 9 }; // zoom 4 below 15; zoom 4 and 2; zoom 2, 3 and 1
 		for (int i = 0; i < zooms.length; i++) {
 			MapsDemoActivity.mapView.getController().setZoom(zooms[i]);
 			assertEquals("zoom " + zooms[i], sections[i], count(GLdatabaseProvider.TRAFFIC_URI, GLdatabaseHelper.TRAFFIC_PROJECTION));
+			assertEquals("zoom " + zooms[i], sections[i], count(GLdatabaseProvider.TRAFFIC_ZL_URI, GLdatabaseHelper.TRAFFIC_PROJECTION));
 		}
 
 		// roadworks: only importance 1 below zoom 15

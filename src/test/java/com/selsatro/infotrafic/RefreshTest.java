@@ -3,6 +3,8 @@ package com.selsatro.infotrafic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Service;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
@@ -100,13 +102,20 @@ public class RefreshTest {
 	@Test
 	public void serviceStoresJsonByColumnAndPosition() {
 		GLInfotraficService service = Host.service();
-		// a missing key is stored as "", an array fills consecutive columns, events are keyed by position
-		answers.put("event", "[{\"T\":\"accident\",\"COM\":[\"Nom\",\"Commentaire\",\"Suite\"]},"
-				+ "{\"T\":\"travaux\",\"SSN\":\"Voie fermée\",\"COM\":\"Texte\"}]");
+		// a missing key is stored as "", an array fills consecutive columns and the next key its own,
+		// events are keyed by position
+		answers.put("event", "[{\"T\":\"accident\",\"LAT\":[\"45.75\",\"4.85\"],\"C\":\"Bron\","
+				+ "\"COM\":[\"Nom\",\"Commentaire\",\"Suite\"]},{\"T\":\"travaux\",\"SSN\":\"Voie fermée\",\"COM\":\"Texte\"}]");
 		service.refreshLayer(6);
+		service.refreshLayer(4);
 		Host.await(() -> !service.isWorking());
-		assertEquals(Arrays.asList("0|accident|Nom|Commentaire|Suite|", "1|travaux|Texte|Texte|Texte|Voie fermée"),
-				rows(GLdatabaseProvider.EVENTS_URI, "idevent", "idevent", "type", "name", "comments", "comments2", "pbleme_desc"));
+		assertEquals(Arrays.asList("0|accident|4.85|Bron|Nom|Commentaire|Suite|", "1|travaux||Agglomération|Texte|Texte|Texte|Voie fermée"),
+				rows(GLdatabaseProvider.EVENTS_URI, "idevent", "idevent", "type", "longitude", "commune", "name", "comments",
+						"comments2", "pbleme_desc"));
+		// so does the provider with a roadwork's details, fetched as its screen reads them
+		answers.put("roadwork", "[{\"D\":[\"1\",\"2\"],\"V\":\"Voirie\"}]");
+		Host.count(Uri.withAppendedPath(GLdatabaseProvider.ROADWORK_URI, "2301"), null);
+		assertEquals("2301|1|2|Voirie", rows(GLdatabaseProvider.ROADWORK_URI, "_id", "_id", "debut", "end", "contributor").get(0));
 	}
 
 	@Test
@@ -119,6 +128,20 @@ public class RefreshTest {
 		service.refreshLayer(3);
 		Host.await(() -> !service.isWorking());
 		assertEquals("3001||", rows(GLdatabaseProvider.VELOV_URI, "_id", "idvelov", "bornedispo", "velovdispo").get(0));
+	}
+
+	@Test
+	public void refreshAllLoadsParkingsAndCanRunAgain() {
+		GLInfotraficService service = Host.service();
+		for (int run = 0; run < 2; run++) {
+			answers.put("parking", "[{\"ID\":\"104\",\"E\":\"" + run + "\"}]");
+			service.refreshLayer(GLInfotraficService.RefreshArguments.REFRESH_ARGS);
+			Host.await(() -> !service.isWorking());
+			assertEquals(1, Host.count(GLdatabaseProvider.PARKING_URI, "idparking = 104 and dispo_auto = ?", "" + run));
+		}
+		// asked by an intent, as the lists start the service
+		Intent all = new Intent().putExtra("LAYER", GLInfotraficService.RefreshArguments.REFRESH_ARGS);
+		assertEquals(Service.START_STICKY, service.onStartCommand(all, 0, 1));
 	}
 
 	@Test

@@ -172,7 +172,7 @@ public class GLInfotraficService extends Service {
 									final int length = jsonObject.getJSONArray(
 											args.cols[j]).length();
 									int k;
-									for (k = 0; k < length; k++) {
+									for (k = 0; k < length && j + k < args.colsDB.length; k++) {
 
 										// Array values fill consecutive DB columns from colsDB[j].
 										// Two values under cols[j] go to colsDB[j] and
@@ -182,7 +182,8 @@ public class GLInfotraficService extends Service {
 												.getString(k));
 
 									}
-									j += k;
+									// The loop's j++ then moves on to the column after them.
+									j += k - 1;
 								}
 							} catch (final JSONException e) {
 								// Valeur simple si ce n'est pas un tableau
@@ -239,8 +240,9 @@ public class GLInfotraficService extends Service {
 
 			lock = false;
 			// Clearing the flag lets isWorking turn false and refreshLayer accept this layer
-			// again.
-			servicesFlag[layer] = false;
+			// again. The last parameter is the slot refreshLayer set (refresh-all downloads the
+			// parkings under its own slot).
+			servicesFlag[params[params.length - 1]] = false;
 
 			return null;
 		}
@@ -292,7 +294,9 @@ public class GLInfotraficService extends Service {
 				jsonDownloader
 						.execute(RefreshArguments.PARKINGS_ARGS);
 
-				getApplication().notify();
+				synchronized (getApplication()) {
+					getApplication().notify();
+				}
 			} else if (layer != -1) {
 				jsonDownloader = new JSONDownloader();
 				jsonDownloader.execute(layer);
@@ -343,9 +347,11 @@ public class GLInfotraficService extends Service {
 				if (layer == RefreshArguments.REFRESH_ARGS) {
 					jsonDownloader = new JSONDownloader();
 					jsonDownloader
-							.execute(RefreshArguments.PARKINGS_ARGS);
+							.execute(RefreshArguments.PARKINGS_ARGS, layer);
 
-					getApplication().notify();
+					synchronized (getApplication()) {
+						getApplication().notify();
+					}
 				} else if (layer != -1) {
 
 					if (layer == RefreshArguments.TRAFFIC_ARGS) {

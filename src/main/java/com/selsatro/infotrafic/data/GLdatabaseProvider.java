@@ -159,14 +159,15 @@ public class GLdatabaseProvider extends ContentProvider {
 		
 		// The whole batch runs in one transaction. If any operation throws,
 		// setTransactionSuccessful is skipped and endTransaction rolls every change back.
+		ContentProviderResult[] results;
 		sqlDB.beginTransaction();
 		try {
-			super.applyBatch(operations);
+			results = super.applyBatch(operations);
 			sqlDB.setTransactionSuccessful();
 		} finally {
 			sqlDB.endTransaction();
 		}
-		return null;
+		return results;
 	}
 
 	@Override
@@ -206,14 +207,14 @@ public class GLdatabaseProvider extends ContentProvider {
 			// Les TRAFFIC
 			// Pas de break : on applique aussi le filtre de zoom
 			case TRAFFIC: queryBuilder.setTables("traffic");
+			case TRAFFIC_ZOOM:
 			case TRAFFIC_ZOOM_ID:
 					queryBuilder.setTables("traffic");
 					// The zoom comes from the live map, not from the URI, so the number in a
-					// zoom/traffic/# URI is ignored. At zoom 14 none of the branches below match,
-					// so no zoom filter is added and every traffic row is returned.
+					// zoom/traffic/# URI is ignored, and zoom/traffic alone reads the same rows.
 					zoomLvl = MapsDemoActivity.mapView.getZoomLevel();
 					//Ajout d'un filtre en fonction du zoom courant
-					if (zoomLvl < 14)
+					if (zoomLvl < 15)
 						queryBuilder.appendWhere("zoom=4 and color<>''");
 					else if (zoomLvl == 15)
 						queryBuilder.appendWhere("zoom in (4,2) and color<>''");
@@ -224,7 +225,6 @@ public class GLdatabaseProvider extends ContentProvider {
 					queryBuilder.setTables("traffic");
 					queryBuilder.appendWhere("reference=" + uri.getLastPathSegment());
 					break;
-			case TRAFFIC_ZOOM:
 			case REFRESH:
 					break;
 
@@ -260,11 +260,12 @@ public class GLdatabaseProvider extends ContentProvider {
 										// An empty array puts nothing.
 										if (objet.getJSONArray(GLdatabaseHelper.ROADWORKS_JSON_SINGLE_COLS[j]).length() > 0) {	// Si le tableau n'est pas vide, on traverse tous les éléments
 											int taille = objet.getJSONArray(GLdatabaseHelper.ROADWORKS_JSON_SINGLE_COLS[j]).length();
-											for (k = 0; k < taille; k++) {
+											for (k = 0; k < taille && j + k < GLdatabaseHelper.ROADWORKS_JSON_SINGLE_DB.length; k++) {
 												Log.d("MapsDemoActivity", "col " + GLdatabaseHelper.ROADWORKS_JSON_SINGLE_DB[j+k] + " = " + objet.getJSONArray(GLdatabaseHelper.ROADWORKS_JSON_SINGLE_COLS[j]).getString(k).toString());
 												values.put(GLdatabaseHelper.ROADWORKS_JSON_SINGLE_DB[j+k], objet.getJSONArray(GLdatabaseHelper.ROADWORKS_JSON_SINGLE_COLS[j]).getString(k));
 											}
-											j += k;
+											// The loop's j++ then moves on to the column after them.
+											j += k - 1;
 										}
 									} catch (JSONException jsonexc) {	// Sinon, il n'y a pas de tableau, on met à jour simplement
 										Log.d("MapsDemoActivity", "col " + GLdatabaseHelper.ROADWORKS_JSON_SINGLE_DB[j] + " = " + objet.getString(GLdatabaseHelper.ROADWORKS_JSON_SINGLE_COLS[j]));
@@ -362,13 +363,13 @@ public class GLdatabaseProvider extends ContentProvider {
 					Log.e("MapsDemoActivity", "Mise à jour globale de la table parking non autorisée. Veuillez faire passer un identifiant.");
 					break;
 			case PARKING_ID:	id = uri.getLastPathSegment();
-					sqlDB.update("parking", values, "idparking=" + id, null);
+					rowsUpdated = sqlDB.update("parking", values, "idparking=" + id, null);
 					break;
 
 			case VELOVS:
 			case TRAFFIC:
 					// The whole table: the service blanks a layer this way.
-					sqlDB.update(uri.getLastPathSegment(), values, selection, selectionArgs);
+					rowsUpdated = sqlDB.update(uri.getLastPathSegment(), values, selection, selectionArgs);
 					break;
 			case TRAFFIC_ZOOM:
 			case REFRESH:
@@ -376,14 +377,14 @@ public class GLdatabaseProvider extends ContentProvider {
 
 			// Les VELOV
 			case VELOV_ID:	id = uri.getLastPathSegment();
-					sqlDB.update("velov", values, "idvelov=" + id, null);
+					rowsUpdated = sqlDB.update("velov", values, "idvelov=" + id, null);
 					break;
 
 			// Les TRAFFIC
 			case TRAFFIC_ID:
 			case TRAFFIC_ZOOM_ID:
 					id = uri.getLastPathSegment();
-					sqlDB.update("traffic", values, "reference=" + id, null);
+					rowsUpdated = sqlDB.update("traffic", values, "reference=" + id, null);
 					break;
 
 			// Les ROADWORK
@@ -391,8 +392,9 @@ public class GLdatabaseProvider extends ContentProvider {
 					id = uri.getLastPathSegment();
 					// Upsert: when no row has this _id, the same values are inserted.
 					// insertOrThrow raises SQLException if that insert fails.
-					if (sqlDB.update("roadwork", values, "_id=" + id, null) == 0) {
+					if ((rowsUpdated = sqlDB.update("roadwork", values, "_id=" + id, null)) == 0) {
 						sqlDB.insertOrThrow("roadwork", null, values);
+						rowsUpdated = 1;
 					}
 					break;
 
@@ -407,7 +409,7 @@ public class GLdatabaseProvider extends ContentProvider {
 					if (Integer.decode(id) == 0) {
 						sqlDB.execSQL("DELETE FROM events;");
 					}
-					if (sqlDB.update("events", values, "idevent=" + id, null) == 0) {
+					if ((rowsUpdated = sqlDB.update("events", values, "idevent=" + id, null)) == 0) {
 						// S'il n'y a pas eu de mise à jour, on insère l'événement
 						values.put("idevent", id);
 						// The default commune is applied only on the insert path; an update keeps
@@ -416,7 +418,7 @@ public class GLdatabaseProvider extends ContentProvider {
 							values.remove("commune");
 							values.put("commune", "Agglomération");
 						}
-						sqlDB.insert("events", null, values);
+						rowsUpdated = sqlDB.insert("events", null, values) == -1 ? 0 : 1;
 					}
 					break;
 			case EVENTS: 

@@ -90,6 +90,9 @@ public class JSONAdapter {
 		}catch(IllegalStateException e){
 			e.printStackTrace();
 			Log.e("MapsDemoActivity","Erreur jsonAdapter->getJson : IllegalStatException ?!");
+		}finally{
+			// Releases the connection and its stream, whatever the answer was
+			client.getConnectionManager().shutdown();
 		}
 		// Null after any caught failure or a non-200 status, so callers must check for it.
 		return array;
