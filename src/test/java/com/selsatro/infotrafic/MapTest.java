@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import com.google.android.maps.Projection;
 import com.selsatro.infotrafic.MapsDemoActivity.GLMapFragment;
 import com.selsatro.infotrafic.data.CustomItem;
 import com.selsatro.infotrafic.data.GLTraffic2Overlay;
+import com.selsatro.infotrafic.data.GLdatabaseProvider;
 import com.selsatro.infotrafic.lists.single.DetailChantierActivity;
 import com.selsatro.infotrafic.lists.single.DetailEventActivity;
 import com.selsatro.infotrafic.lists.single.DetailVelovActivity;
@@ -43,6 +47,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The map: its layers in both modes, its markers and their balloons (jobs 5, 6 and 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -288,5 +293,26 @@ public class MapTest {
 		} catch (NoSuchFieldException e) {
 			return field(c.getSuperclass(), name);
 		}
+	}
+
+	/** A reload closes the cursor it replaces; an event without an icon keeps its row, with the default marker. */
+	@Test
+	public void reloadsCloseOldCursorsAndKeepIconlessEvents() throws Exception {
+		Host.start();
+		Host.settle();
+		GLMapFragment map = map();
+		ContentValues v = new ContentValues();
+		v.putNull("icone");
+		v.put("name", "Sans icône");
+		RuntimeEnvironment.getApplication().getContentResolver().update(Uri.parse(GLdatabaseProvider.EVENTS_URI + "/2"), v, null, null);
+		Cursor events = (Cursor) get(map.events, "c"), roadworks = (Cursor) get(map.roadwork, "c");
+		map.events.timestamp = 0;
+		map.events.refresh_events();
+		map.roadwork.timestamp = 0;
+		map.roadwork.refresh_roadwork();
+		Host.settle();
+		assertTrue(events.isClosed());
+		assertTrue(roadworks.isClosed());
+		assertEquals(R.drawable.ico_bou_bou_r, markerOf(map.events, "Sans icône"));
 	}
 }

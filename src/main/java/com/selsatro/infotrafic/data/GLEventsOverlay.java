@@ -237,6 +237,11 @@ public class GLEventsOverlay extends
 					final Uri uri = Uri.parse(
 							GLdatabaseProvider.EVENTS_URI.toString());
 
+					// The previous cursor is read no more: getEvents reads c only on this serial
+					// executor, or in the constructor.
+					if (c != null) {
+						c.close();
+					}
 					c = mContext.getContentResolver().query(uri,
 							GLdatabaseHelper.EVENTS_PROJECTION_LIST, null,
 							null, "commune,name");
@@ -244,6 +249,8 @@ public class GLEventsOverlay extends
 					getEvents();
 				} catch (final Exception e) {
 					e.printStackTrace();
+					// A failed reload does not count, so the next zoom change or refresh retries it.
+					timestamp = 0;
 				}
 				return null;
 			}
@@ -290,9 +297,9 @@ public class GLEventsOverlay extends
 				mylPos = MapsDemoActivity.location;
 			}
 			c.moveToFirst();
-			// A new list is assigned rather than cleared. populate() then reads it back through
-			// size() and createItem().
-			mOverlays = new ArrayList<CustomItem>();
+			// A new list is built rather than the old one cleared. It is assigned on the UI thread,
+			// where draw reads it, and populate() then reads it back through size() and createItem().
+			final ArrayList<CustomItem> items = new ArrayList<CustomItem>();
 
 			try {
 				if (MapsDemoActivity.locationFlag) {
@@ -356,11 +363,11 @@ public class GLEventsOverlay extends
 
 					}
 
-					// The default marker stays unless the built resource name resolves to a
-					// nonzero identifier.
+					// The default marker stays unless there is an icon name and the built resource
+					// name resolves to a nonzero identifier.
 					Drawable marker = getMarker(R.drawable.ico_bou_bou_r);
 
-					if (mContext.getResources().getIdentifier(nomIcone, null,
+					if (nomIcone != null && mContext.getResources().getIdentifier(nomIcone, null,
 							null) != 0) {
 						// The "act" column picks the colour: 0 gives a greyscale marker.
 						marker = getMarker(
@@ -372,16 +379,24 @@ public class GLEventsOverlay extends
 
 					final int id = c.getInt(c
 							.getColumnIndex("_id"));
-					mOverlays.add(new CustomItem(p, titre, date, marker, id));
+					items.add(new CustomItem(p, titre, date, marker, id));
 
 					c.moveToNext();
 				}
 			} catch (final ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
-			// Focus is cleared before populate(), because old indices refer to the replaced list.
-			setLastFocusedIndex(-1);
-			populate();
+			// runOnUiThread runs at once on the UI thread (the constructor), else posts to it.
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mOverlays = items;
+					// Focus is cleared before populate(), because old indices refer to the replaced
+					// list.
+					setLastFocusedIndex(-1);
+					populate();
+				}
+			});
 
 			return true;
 		}

@@ -230,6 +230,9 @@ public class GLParkingsOverlay extends BalloonItemizedOverlay<CustomItem> implem
 
 					final String sortOrder = "commune,title";
 
+					// The previous cursor is read no more: getParkings reads c only on this serial
+					// executor, or in the constructor.
+					if (c != null) c.close();
 					c = mContext.getContentResolver().query(
 							uri,
 							GLdatabaseHelper.PARKING_PROJECTION,

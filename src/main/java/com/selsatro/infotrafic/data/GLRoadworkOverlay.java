@@ -216,6 +216,9 @@ public class GLRoadworkOverlay extends BalloonItemizedOverlay<CustomItem> implem
 
 					final String sortOrder = "commune,nom";
 
+					// The previous cursor is read no more: getRoadwork reads c only on this serial
+					// executor, or in the constructor.
+					if (c != null) c.close();
 					c = mContext.getContentResolver().query(
 							uri,
 							GLdatabaseHelper.ROADWORKS_PROJECTION_LIST,

@@ -446,7 +446,9 @@ public class GLTraffic2Overlay extends Overlay implements LoaderManager.LoaderCa
 		protected void makeBitmap() {
 			try {
 				
-				// The cursor is shared by all pieces and rewound for each bitmap.
+				// The cursor is shared by all pieces and rewound for each bitmap. It is read once
+				// here, so a zoom or content change that replaces it does not switch rows midway.
+				Cursor cursor = GLTraffic2Overlay.this.cursor;
 				cursor.moveToFirst();
 				Canvas offscreencanvas = new Canvas();
 				// The bitmap takes the canvas size recorded by the last draw, matching the

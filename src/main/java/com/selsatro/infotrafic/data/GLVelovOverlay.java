@@ -247,6 +247,12 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 					timestamp = new Date().getTime();
 				}
 
+				// The previous cursor, the constructor's or an earlier managed one, is read no more:
+				// getVelov reads c only on this serial executor.
+				if(c != null){
+					mActivity.stopManagingCursor(c);
+					c.close();
+				}
 				c = mActivity.managedQuery(GLdatabaseProvider.VELOV_ZL_URI,projection, null ,null, "commune,idvelov");
 				getVelov();
 				return null;
@@ -281,11 +287,11 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 		if(c==null){
 			return false;
 		}
+		// A new list is built instead of clearing the old one; it replaces mOverlays on the UI
+		// thread, where draw, size, createItem and showItem read it.
+		final ArrayList<CustomItem> items = new ArrayList<CustomItem>();
 		try{
 			c.moveToFirst();
-			// A new list is built instead of clearing the old one; size and createItem read
-			// mOverlays, and this method is synchronized with showItem.
-			mOverlays = new ArrayList<CustomItem>();
 
 			Location myLocation = null;
 			if(MapsDemoActivity.locationFlag){
@@ -346,7 +352,7 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 					drawable = getMarker(R.drawable.ico_velov_orange_small);
 				}
 
-				mOverlays.add(new CustomItem(p, title, snippet, drawable,id));
+				items.add(new CustomItem(p, title, snippet, drawable,id));
 
 				c.moveToNext(); 
 			}
@@ -357,8 +363,15 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 			return false;
 		}
 		// populate makes the base overlay re-read size and createItem. It also runs after an index
-		// error, with the items read so far; a stale cursor returns false without it.
-		populate();
+		// error, with the items read so far; a stale cursor returns false without it. Both run at
+		// once when called on the UI thread (the constructor), else they are posted to it.
+		mActivity.runOnUiThread(new Runnable(){
+			@Override
+			public void run(){
+				mOverlays = items;
+				populate();
+			}
+		});
 		return true;
 	}
 
@@ -393,7 +406,7 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 				retour = true;
 			}
 		}catch(Exception e){
-
+			e.printStackTrace();
 		}
 
 		return retour;
