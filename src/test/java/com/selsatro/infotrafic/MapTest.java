@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,20 +27,32 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Projection;
 import com.selsatro.infotrafic.MapsDemoActivity.GLMapFragment;
 import com.selsatro.infotrafic.data.CustomItem;
+import com.selsatro.infotrafic.data.GLCyclable2Overlay;
 import com.selsatro.infotrafic.data.GLTraffic2Overlay;
+import com.selsatro.infotrafic.data.GLTraffic2Overlay_old;
+import com.selsatro.infotrafic.data.GLdatabaseProvider;
 import com.selsatro.infotrafic.lists.single.DetailChantierActivity;
 import com.selsatro.infotrafic.lists.single.DetailEventActivity;
 import com.selsatro.infotrafic.lists.single.DetailVelovActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -287,6 +302,86 @@ public class MapTest {
 			return f;
 		} catch (NoSuchFieldException e) {
 			return field(c.getSuperclass(), name);
+		}
+	}
+
+	/** The overlays nothing creates yet: a redraw during a download, and a section that leaves the screen and comes back. */
+	@Test
+	public void oldTrafficOverlayDownloadsOnceAndDrawsEachVisiblePart() throws Exception {
+		Host.start();
+		Host.settle();
+		MapView view = MapsDemoActivity.mapView;
+		MapsDemoActivity.mapController.setCenter(new GeoPoint(45000000, 5000000)); // away from the other sections
+		int w = view.getWidth(), h = view.getHeight();
+		// up at a quarter of the width, out through the top, and down at three quarters
+		Projection p = view.getProjection();
+		GeoPoint[] at = { p.fromPixels(w / 4, h / 2), p.fromPixels(w / 4, -h / 4), p.fromPixels(3 * w / 4, -h / 4), p.fromPixels(3 * w / 4, h / 2) };
+		ContentValues section = new ContentValues();
+		section.put("latitude", String.format(Locale.US, "%.6f,%.6f,%.6f,%.6f", Arrays.stream(at).map(g -> g.getLatitudeE6() / 1E6).toArray()));
+		section.put("longitude", String.format(Locale.US, "%.6f,%.6f,%.6f,%.6f", Arrays.stream(at).map(g -> g.getLongitudeE6() / 1E6).toArray()));
+		MapsDemoActivity.mActivity.getContentResolver().update(Uri.withAppendedPath(GLdatabaseProvider.TRAFFIC_URI, "501"), section, null, null);
+		Held wms = new Held();
+		GLTraffic2Overlay_old old = new GLTraffic2Overlay_old(MapsDemoActivity.mActivity);
+		set(old, "baseUrl", wms.url);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+		old.draw(canvas, view, false);
+		Host.await(() -> wms.requests.get() == 1);
+		old.draw(canvas, view, false); // during the download
+		wms.go.countDown();
+		Host.settle();
+		assertEquals(1, wms.requests.get());
+		String drawn = shadowOf((Bitmap) get(old, "pathBitmap")).getDescription();
+		assertEquals(drawn, 2, drawn.split("MOVE_TO", -1).length - 1); // the two visible parts, each a line of its own
+		assertTrue(((Cursor) get(old, "c")).isClosed());
+		wms.server.stop(0);
+	}
+
+	/** A cycle-lane tile redrawn while it downloads keeps the image it gets. */
+	@Test
+	public void cyclableTileRedrawnDuringItsDownloadIsKept() throws Exception {
+		Host.start();
+		Host.settle();
+		MapView view = MapsDemoActivity.mapView;
+		Held wms = new Held();
+		GLCyclable2Overlay lanes = new GLCyclable2Overlay(MapsDemoActivity.mActivity);
+		set(lanes, "baseUrl", wms.url);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 3; i++)
+			lanes.draw(canvas, view, false); // takes the zoom, then asks for the screen's tile
+		Host.await(() -> wms.requests.get() == 1);
+		lanes.draw(canvas, view, false); // during the download
+		wms.go.countDown();
+		Host.settle();
+		lanes.draw(canvas, view, false);
+		Host.settle();
+		assertEquals(1, wms.requests.get());
+		wms.server.stop(0);
+	}
+
+	/** A WMS server that counts its requests and answers each, a blank image, once go is counted down. */
+	static class Held {
+		final AtomicInteger requests = new AtomicInteger();
+		final CountDownLatch go = new CountDownLatch(1);
+		final HttpServer server;
+		final String url;
+
+		Held() throws IOException {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.createContext("/", ex -> {
+				requests.incrementAndGet();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				ex.sendResponseHeaders(200, png.size());
+				png.writeTo(ex.getResponseBody());
+				ex.close();
+			});
+			server.start();
+			url = "http://localhost:" + server.getAddress().getPort() + "/wms?BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d";
 		}
 	}
 }

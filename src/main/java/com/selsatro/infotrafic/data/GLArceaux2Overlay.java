@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -409,7 +410,7 @@ public class GLArceaux2Overlay extends Overlay {
          * Zero means not downloaded yet. Otherwise it holds the download time in milliseconds,
          * which also names the tile's PNG file in the cache directory.
          */
-        private long timestamp = 0;
+        private volatile long timestamp = 0;
         public boolean alreadyDisplayed = false; // vrai si la tuile a déjà été signalée comme affichable depuis le dernier parcours du cache
         public GeoPoint mapTopLeft;
         public GeoPoint mapBottomRight;
@@ -478,18 +479,24 @@ public class GLArceaux2Overlay extends Overlay {
                         // téléchargement de la carte WMS sous forme de stream
                         InputStream input = new URL(url).openStream();
                         // récupère la carte WMS creer/transformer en Bitmap
-                        pathBitmap = BitmapFactory.decodeStream(input);
-                        // ferme la connexion WMS
-                        input.close();
-                        // mise à jour du Timestamp
-                        timestamp = new Date().getTime();
+                        try {
+                            pathBitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            // ferme la connexion WMS
+                            input.close();
+                        }
+                        // Timestamp du fichier, publié une fois le fichier écrit
+                        long stamp = new Date().getTime();
                         // recupere l'adresse du cache de l'application
                         File path = context.getApplicationContext().getCacheDir();
                         // sauvegarde la bitmap au format PNG dans le cache
-                        File file = new File(path, timestamp + ".tmp");
+                        File file = new File(path, stamp + ".tmp");
                         // PNG is lossless, so the quality value 0 has no effect. The file name
                         // must match the one built in onPostExecute and getBitmap.
-                        pathBitmap.compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream(file));
+                        FileOutputStream out = new FileOutputStream(file);
+                        pathBitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+                        out.close();
+                        timestamp = stamp;
                         // Frees the downloaded pixels. The displayed copy is decoded again from
                         // the file.
                         pathBitmap.recycle();
@@ -517,7 +524,8 @@ public class GLArceaux2Overlay extends Overlay {
                         InputStream is = new FileInputStream(file);
                         // stockage dans le bitmap local
                         wms = BitmapFactory.decodeStream(is);
-                    } catch (FileNotFoundException e) {
+                        is.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                         wms = null;
                     }
@@ -542,8 +550,11 @@ public class GLArceaux2Overlay extends Overlay {
                 try {
                     InputStream is = new FileInputStream(file);
                     // stockage dans le bitmap local
-                    wms = BitmapFactory.decodeStream(is, null, options);
-                    is.close();
+                    try {
+                        wms = BitmapFactory.decodeStream(is, null, options);
+                    } finally {
+                        is.close();
+                    }
                     return wms;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

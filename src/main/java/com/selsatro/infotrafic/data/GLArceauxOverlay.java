@@ -64,7 +64,7 @@ public class GLArceauxOverlay extends Overlay {
 	}
 	
 	@Override
-	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	public synchronized void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (shadow == false) {
 			// The display size is used here, not the canvas size. It sets both the request size
 			// and the bitmap source rectangle.
@@ -118,12 +118,20 @@ public class GLArceauxOverlay extends Overlay {
 		                
 		                Log.e("MapsDemoActivity", "URL WMS : "+url);
 		                InputStream input = new URL(url).openStream();
+		                Bitmap bitmap;
+		                try {
+		                	bitmap = BitmapFactory.decodeStream(input,null,options);
+		                } finally {
+		                	input.close();
+		                }
 		                // The corners are updated only after a decode, so a failed request keeps
-		                // the previous image and bounds together.
-		                GLArceauxOverlay.this.mapOverlay = BitmapFactory.decodeStream(input,null,options);
-		            	GLArceauxOverlay.this.topLeft = newTopLeft;
-		            	GLArceauxOverlay.this.bottomRight = newBottomRight;
-		                input.close();
+		                // the previous image and bounds together; and with the image under the
+		                // lock that draw holds, so no draw sees one without the other.
+		                synchronized (GLArceauxOverlay.this) {
+		                	GLArceauxOverlay.this.mapOverlay = bitmap;
+		                	GLArceauxOverlay.this.topLeft = newTopLeft;
+		                	GLArceauxOverlay.this.bottomRight = newBottomRight;
+		                }
 		            }catch(Exception e){
 		            	Log.e("MapsDemoActivity", "Erreur sur la récupération du wms des arceaux");
 		                e.printStackTrace();

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -286,7 +287,7 @@ public class GLCyclable2Overlay extends Overlay {
 
     private class WMSTile {
         public Bitmap wms = null;
-        private long timestamp = 0;
+        private volatile long timestamp = 0;
         public boolean alreadyDisplayed = false;
         public GeoPoint mapTopLeft,mapBottomRight;
 
@@ -330,10 +331,11 @@ public class GLCyclable2Overlay extends Overlay {
 
                 protected Object doInBackground(Object... params) {
                     try {
-                        // The timestamp is set before the fetch and names the cache file that
-                        // onPostExecute and getBitmap read back. If the fetch fails, no file
-                        // exists, the FileNotFoundException is caught there, and wms stays null.
-                        timestamp = new Date().getTime();
+                        // The stamp names the cache file that onPostExecute and getBitmap read
+                        // back; it becomes the tile's timestamp only once the file is written, so
+                        // a draw meanwhile sees no image yet. If the fetch fails, the timestamp
+                        // stays 0, the FileNotFoundException is caught there, and wms stays null.
+                        long stamp = new Date().getTime();
                         int latitudeMax = mapTopLeft.getLatitudeE6();
                         int latitudeMin = mapBottomRight.getLatitudeE6();
                         int longitudeMin = mapTopLeft.getLongitudeE6();
@@ -344,11 +346,17 @@ public class GLCyclable2Overlay extends Overlay {
                         // rather than a comma in the URL.
                         String url = String.format(Locale.US,baseUrl, 1E-6f * latitudeMin,1E-6f * longitudeMin, 1E-6f * latitudeMax, 1E-6f * longitudeMax, mapViewWidth,mapViewHeight);
                         InputStream input = new URL(url).openStream();
-                        pathBitmap = BitmapFactory.decodeStream(input);
-                        input.close();
+                        try {
+                            pathBitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
                         File path = context.getApplicationContext().getCacheDir();
-                        File file = new File(path, timestamp + ".tmp");
-                        pathBitmap.compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream(file));
+                        File file = new File(path, stamp + ".tmp");
+                        FileOutputStream out = new FileOutputStream(file);
+                        pathBitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+                        out.close();
+                        timestamp = stamp;
 
                         downloading = false;
                     } catch (OutOfMemoryError er) {
@@ -368,7 +376,8 @@ public class GLCyclable2Overlay extends Overlay {
                     try {
                         is = new FileInputStream(file);
                         wms = BitmapFactory.decodeStream(is);
-                    } catch (FileNotFoundException e) {
+                        is.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // This is reset here as well as in doInBackground, so a failed fetch does not
@@ -389,8 +398,11 @@ public class GLCyclable2Overlay extends Overlay {
                 if (file.exists()) {
                     try {
                         is = new FileInputStream(file);
-                        wms = BitmapFactory.decodeStream(is,null,options);
-                        is.close();
+                        try {
+                            wms = BitmapFactory.decodeStream(is,null,options);
+                        } finally {
+                            is.close();
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (NullPointerException e){

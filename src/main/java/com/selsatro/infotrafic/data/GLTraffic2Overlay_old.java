@@ -75,7 +75,7 @@ public class GLTraffic2Overlay_old extends Overlay {
 	boolean downloadingMap = false;
 
 	public GLTraffic2Overlay_old(Context _context) {
-		paint.setAlpha(0);
+		paint.setAlpha(255);
 		context = _context;
 		paint.setStyle(Paint.Style.STROKE);
 	}
@@ -176,6 +176,7 @@ public class GLTraffic2Overlay_old extends Overlay {
 		while (!c.isAfterLast()) {
 			allPaths = false;
 			boolean affiche = false;
+			boolean suite = false;
 			// Both columns are comma-separated lists read pairwise by index, so longitudes needs
 			// at least as many entries as latitudes.
 			String[] latitudes = c.getString(c.getColumnIndex("latitude")).split(",");
@@ -208,15 +209,16 @@ public class GLTraffic2Overlay_old extends Overlay {
 						projection.toPixels(new GeoPoint((int) (MapsDemoActivity.parseFloat(latitudes[i + 1]) * 1E6),
 								(int) (MapsDemoActivity.parseFloat(longitudes[i + 1]) * 1E6)), endPoint);
 
-						// Only the first visible segment starts a contour; each further visible
-						// segment is appended with lineTo.
-						if (!affiche) {
+						// A visible segment that does not follow a visible one starts a contour;
+						// one that does is appended with lineTo.
+						if (!suite) {
 							path.moveTo(startPoint.x, startPoint.y);
 						}
 
 						path.lineTo(endPoint.x, endPoint.y);
 						affiche = true;
 					}
+					suite = result;
 				}
 			}
 			if (affiche) {
@@ -238,6 +240,7 @@ public class GLTraffic2Overlay_old extends Overlay {
 			}
 			c.moveToNext();
 		}
+		c.close();
 
 		// latSpan is what draw compares against to decide when to re-render.
 		latSpan = mapView.getLatitudeSpan();
@@ -256,7 +259,6 @@ public class GLTraffic2Overlay_old extends Overlay {
 
 			@Override
 			protected Object doInBackground(Object... params) {
-				downloading = false;
 				try {
 					// WMS 1.3.0 with EPSG:4326 takes BBOX as minLat,minLon,maxLat,maxLon.
 					String url = String.format(Locale.US, baseUrl, //
@@ -268,16 +270,24 @@ public class GLTraffic2Overlay_old extends Overlay {
 							canvasRect.height());
 
 					InputStream input = new URL(url).openStream();
-					wmsBitmap = BitmapFactory.decodeStream(input);
-					input.close();
+					try {
+						wmsBitmap = BitmapFactory.decodeStream(input);
+					} finally {
+						input.close();
+					}
 					drawBitmap(canvas, mapView);
 					// Bounds change only after the image and paths succeed; an exception keeps the
 					// old ones.
 					topLeft = newTopLeft;
 					bottomRight = newBottomRight;
-					downloading = false;
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// Cleared under the lock that draw holds, so a draw that read the old bounds
+					// still finds the flag set and skips the new image.
+					synchronized (GLTraffic2Overlay_old.this) {
+						downloading = false;
+					}
 				}
 				return null;
 			}

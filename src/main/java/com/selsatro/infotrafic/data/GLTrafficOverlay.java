@@ -34,7 +34,7 @@ public class GLTrafficOverlay extends Overlay {
 	protected int zoomLevel;
 	protected Paint paint = new Paint();
 	/**
-	 * Written by the download thread and read by draw.
+	 * Written by the download thread, with the bounds, under the lock that draw holds.
 	 */
 	Bitmap mapOverlay;
 	protected Context context;
@@ -73,7 +73,7 @@ public class GLTrafficOverlay extends Overlay {
 	}
 
 	@Override
-	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	public synchronized void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (!shadow) {
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			int width = display.getWidth();
@@ -128,12 +128,19 @@ public class GLTrafficOverlay extends Overlay {
 
 					InputStream input = new URL(url).openStream();
 
-					mapOverlay = BitmapFactory.decodeStream(input, null, options);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(input, null, options);
+					} finally {
+						input.close();
+					}
 					// Bounds move only when no exception was thrown; a null decode result simply
 					// hides the overlay.
-					topLeft = newTopLeft;
-					bottomRight = newBottomRight;
-					input.close();
+					synchronized (GLTrafficOverlay.this) {
+						mapOverlay = bitmap;
+						topLeft = newTopLeft;
+						bottomRight = newBottomRight;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

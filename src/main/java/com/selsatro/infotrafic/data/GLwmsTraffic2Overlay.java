@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class GLwmsTraffic2Overlay extends Overlay {
 	    /**
 	     * TimeStamp of the tile
 	     */
-	    private long        timestamp = 0l;
+	    private volatile long timestamp = 0l;
 	    
 	    /**
 	     * tells us if the tile was already displayed
@@ -240,18 +241,24 @@ public class GLwmsTraffic2Overlay extends Overlay {
 					Log.e("MapsDemoActivity", "URL = " + url);
 					is = new URL(url).openStream();	
 
-					pathBitmap = BitmapFactory.decodeStream(is);
-					is.close();
+					try {
+						pathBitmap = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
+					}
 
 					// The timestamp doubles as the cache file name and as the "downloaded" marker
-					// checked by getWMS, so it is set only after a successful decode.
-					timestamp = new Date().getTime();
+					// checked by getWMS, so it is set only once the file is written.
+					long stamp = new Date().getTime();
 
 					File   path = context.getApplicationContext().getCacheDir();
-					File    file = new File(path, timestamp+".tmp");
+					File    file = new File(path, stamp+".tmp");
 
 					// PNG is lossless, so the quality argument 0 is ignored.
-					pathBitmap.compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream(file));
+					FileOutputStream out = new FileOutputStream(file);
+					pathBitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+					out.close();
+					timestamp = stamp;
 
 					// The downloaded copy is released here; the tile's own bitmap is decoded from
 					// the cache file in onPostExecute on the UI thread.
@@ -280,7 +287,8 @@ public class GLwmsTraffic2Overlay extends Overlay {
 					try {
 						InputStream load = new FileInputStream(cache);
 						wms = BitmapFactory.decodeStream(load);
-					} catch (FileNotFoundException e) {
+						load.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 						wms = null;
 					}
@@ -309,8 +317,11 @@ public class GLwmsTraffic2Overlay extends Overlay {
 	       if (f.exists()) {
 	          try {
 				FileInputStream fis = new FileInputStream(f);
-				wms = BitmapFactory.decodeStream(fis, null,options);
-				fis.close();
+				try {
+					wms = BitmapFactory.decodeStream(fis, null,options);
+				} finally {
+					fis.close();
+				}
 	          } catch (FileNotFoundException e) {
 	        	  e.printStackTrace();
 	        	  return wms;

@@ -76,7 +76,7 @@ public class WMSLoader extends Overlay {
 		this.baseUrl = _url;
 	}
 	
-	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	public synchronized void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		
 		if(!shadow) {
 			
@@ -155,14 +155,20 @@ public class WMSLoader extends Overlay {
 			        Log.e("MapsDemoActivity", "flux wms: "+url);
 			        
 					InputStream in = new URL(url).openStream();
-					mapOverlay = BitmapFactory.decodeStream(in, null, options);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(in, null, options);
+					} finally {
+						in.close();
+					}
 					
-					// The corners change only when the fetch and decode throw nothing, keeping
-					// them paired with mapOverlay.
-					topLeft = newTopLeft;
-					bottomRight = newBottomRight;
-					
-					in.close();				
+					// The corners change only when the fetch and decode throw nothing, and with
+					// mapOverlay under the lock that draw holds, keeping them paired.
+					synchronized (WMSLoader.this) {
+						mapOverlay = bitmap;
+						topLeft = newTopLeft;
+						bottomRight = newBottomRight;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
