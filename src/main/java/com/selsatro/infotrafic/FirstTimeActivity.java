@@ -74,11 +74,11 @@ public class FirstTimeActivity extends SherlockFragmentActivity {
 				editor.putBoolean("flagVelov", true);
 				editor.commit();
 
-				// we connect to service
+				// we connect to service, through the application, as this activity finishes at once
 				Intent intent = new Intent(getApplicationContext(),
 						GLInfotraficService.class);
 
-				bindService(intent, MapsDemoActivity.sc,
+				getApplicationContext().bindService(intent, MapsDemoActivity.sc,
 						Context.BIND_AUTO_CREATE);
 
 				// Binding completes asynchronously, so this check can run before the connection

@@ -979,6 +979,9 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 			{
 				mapController.animateTo(locOverlay.getMyLocation());
 			}
+			// the first fix after location was turned on with none known turns the flags on
+			if (!locationFlag)
+				startListening();
 			if (velov_display &&  !((GLMapFragment)mPagerAdapter.fragments.get(0)).velov.lock) {  //				je ne fais le rafraichissement que si l'overlay n'est pas déjà en cours
 				((GLMapFragment)mPagerAdapter.fragments.get(0)).velov.lock = true;
 				((GLMapFragment)mPagerAdapter.fragments.get(0)).velov.refresh_info();
@@ -1130,9 +1133,10 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 		//création du thread de rafraichissement
 		if(autoRefresh){
 			handler = new Handler();
-			new Thread(new Runnable() {
+			// ends once onDestroy clears handler and interrupts its sleep
+			(refresher = new Thread(new Runnable() {
 				public void run() {
-					while(true){
+					while(handler != null){
 						try {
 
 							//timer
@@ -1168,7 +1172,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 						}
 					}
 				}
-			}).start();
+			})).start();
 		}
 	}
 
@@ -1185,11 +1189,12 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 		} else {
 			//recuperation
 			location = lm.getLastKnownLocation(provider);
+			// Updates start even with no fix known yet; the first fix then comes back here.
+			lm.requestLocationUpdates(provider, 2*1000, 1, locationListener);
 			if (location!=null) {
 				locationFlag=true;
 				locationLock=true;
 
-				lm.requestLocationUpdates(provider, 2*1000, 1, locationListener);
 				locationMenu.setIcon(R.drawable.ic_menu_compass_lock);
 				mPagerAdapter.notifyDataSetChanged();
 			}
@@ -1214,18 +1219,24 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Location is stopped only if it was running. The service is unbound, and the app's whole
-	 * cache directory is cleared on every destroy.
+	 * Location is stopped only if it was running, and the map's location overlay is disabled. The
+	 * service is unbound, the refresh thread stopped, and the app's whole cache directory is
+	 * cleared on every destroy.
 	 */
 	protected void onDestroy() {
 		if (locationFlag) {
 			locationFlag=false;
 			stopListening();
 		}
+		if (locOverlay != null)
+			locOverlay.disableMyLocation();
 		unbindService(sc);
+		mBound = false;
 		//pour la destruction du cache...
 		deleteCache(context);
 		handler = null;
+		if (refresher != null)
+			refresher.interrupt();
 		finish();
 		super.onDestroy();
 
@@ -1397,7 +1408,8 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Reads a number from the first digit or dot. The integer part is read, then fraction digits
+	 * Reads a number from the first digit, minus sign or dot (a minus makes it negative).
+	 * The integer part is read, then fraction digits
 	 * after a '.', but only while the string index is below 10. Example: "abc12.25" skips 3
 	 * characters, reads 12, then 25/100, giving 12.25. "123456789.5" has its dot at index 9, so it
 	 * yields 123456789.
@@ -1413,6 +1425,10 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 		while(pos < len &&
 				!(f.charAt(pos) >= '0' && f.charAt(pos) <= '9') &&
 				f.charAt(pos) != '-' && f.charAt(pos) != '.') pos ++;
+		if(pos < len && f.charAt(pos) == '-'){
+			neg = true;
+			pos++;
+		}
 
 		while(pos < len && f.charAt(pos) <= '9' && f.charAt(pos) >= '0'){
 			dec = (dec * 10) + (f.charAt(pos) - '0'); // convert the character to decimal
@@ -1439,7 +1455,8 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 		return (float)ret;
 	}
 
-	private Handler handler;
+	private volatile Handler handler;
+	private Thread refresher;
 
 
 

@@ -29,7 +29,9 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 		activityResult = 1;
 	}			
 	
-	private int activityResult = 0;
+	// Static and volatile, so the wait ends even when the result reaches a recreated activity.
+	// Each background task clears it before it opens its screen.
+	private static volatile int activityResult = 0;
 
     @Override 
     public void onCreate(Bundle savedInstanceState) 
@@ -42,6 +44,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
         new AsyncTask() {
         	int wait = 0;
 			protected Object doInBackground(Object... arg0) {
+				activityResult = 0;
 								
 				SharedPreferences settings = getSharedPreferences("GLInfotrafic", 0);
 				// -1 only when "valModeDep" has never been stored, which is taken as the first
@@ -84,6 +87,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 
 		        Intent intent = new Intent(getApplicationContext(), GLInfotraficService.class);
 		        bindService(intent, MapsDemoActivity.sc, Context.BIND_AUTO_CREATE);
+		        bound = true;
 		        int count = 0;
 		        // spin until the service is connected and at least 50 iterations have passed
 		        while ((MapsDemoActivity.mService == null) || (count < 50)) {
@@ -121,12 +125,15 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Unbinds only when mBound reports a binding through the shared connection.
-		if (MapsDemoActivity.mBound) unbindService(MapsDemoActivity.sc);
+		// Unbinds only the binding this instance's task made: the first-run screen binds the shared
+		// connection too, and unbinding from a context that did not bind it throws.
+		if (bound) unbindService(MapsDemoActivity.sc);
 		super.onDestroy();
 	}
 	
 	private static final int WELCOMESCREENDISPLAY = 500;
+
+	private volatile boolean bound = false;
 
 	private static boolean traffic_display = true;
 	private static boolean event_display = false;

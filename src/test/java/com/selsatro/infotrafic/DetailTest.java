@@ -68,4 +68,12 @@ public class DetailTest {
 		ImageView icon = (ImageView) detail.findViewById(R.id.imgLogo);
 		assertEquals(R.drawable.ico_velov_vert, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
+
+	@Test
+	public void roadworkWithNoRowOpensUnfilled() {
+		Host.start();
+		Activity detail = Host.launch(new Intent(RuntimeEnvironment.getApplication(), DetailChantierActivity.class).putExtra("ID", 9999L));
+		Host.settle();
+		assertEquals("", text(detail, R.id.txtTitre));
+	}
 }

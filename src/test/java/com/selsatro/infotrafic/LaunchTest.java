@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -118,5 +119,28 @@ public class LaunchTest {
 		popup = Robolectric.buildActivity(PopupActivity.class).setup().get();
 		((ViewGroup) popup.findViewById(R.id.myWebView).getParent()).getChildAt(1).performClick();
 		assertTrue(popup.isFinishing());
+	}
+
+	/** Turned while the choice is open, the splash is made anew: the choice's result still lets it go on. */
+	@Test
+	public void splashRecreatedDuringChoiceStillOpensMain() throws Exception {
+		MapsDemoActivity.mService = null;
+		MapsDemoActivity.mBound = false;
+		Host.service();
+		ActivityController<SplashScreenActivity> turned = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		Intent asked = asked(shadowOf(turned.get()));
+		Activity choice = Host.launch(asked);
+		choice.findViewById(R.id.linearLayout_traffic).performClick();
+		turned.recreate();
+		ShadowActivity splash = shadowOf(turned.get());
+		splash.receiveResult(asked, shadowOf(choice).getResultCode(), null);
+		Host.await(() -> {
+			Intent next = splash.getNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(MapsDemoActivity.class.getName());
+		});
+		// the new instance's own task opens the popup next, and ends once it is closed
+		splash.receiveResult(asked(splash), Activity.RESULT_OK, null);
+		Host.await(turned.get()::isFinishing);
+		Host.await(() -> !MapsDemoActivity.mService.isWorking());
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.selsatro.infotrafic.data.BalloonOverlayView;
 import com.selsatro.infotrafic.data.CustomItem;
+import com.selsatro.infotrafic.data.GLInfotraficService;
 import com.selsatro.infotrafic.data.GLdatabaseProvider;
 import com.selsatro.infotrafic.lists.single.DetailChantierActivity;
 import com.selsatro.infotrafic.lists.single.DetailEventActivity;
@@ -35,6 +38,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 11: the lists of the main screen's pager, and their binders' rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,5 +188,22 @@ public class ListsTest {
 			assertTrue(c.moveToFirst());
 			assertEquals(124, c.getInt(0));
 		}
+	}
+
+	/** Opened before the service is bound, the events list takes its rows and its refresh item does nothing. */
+	@Test
+	public void eventsListBeforeServiceIsBound() {
+		Host.start();
+		Host.settle();
+		Application app = RuntimeEnvironment.getApplication();
+		MapsDemoActivity.mService = null;
+		MapsDemoActivity.mBound = false;
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, GLInfotraficService.class));
+		MapsDemoActivity main = Host.launch(new Intent(app, MapsDemoActivity.class));
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(MapsDemoActivity.EVENTS_FRAGMENT);
+		ListFragment events = (ListFragment) MapsDemoActivity.mPagerAdapter.fragments.get(MapsDemoActivity.EVENTS_FRAGMENT);
+		Host.await(() -> !events.getLoaderManager().hasRunningLoaders());
+		Host.select(main, R.id.refresh_menu);
+		assertTrue(events.getListView().getCount() > 0);
 	}
 }

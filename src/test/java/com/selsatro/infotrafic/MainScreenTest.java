@@ -28,7 +28,10 @@ import com.selsatro.infotrafic.lists.SectionListAdapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -203,5 +206,52 @@ public class MainScreenTest {
 		assertEquals(12.25f, MapsDemoActivity.parseFloat("abc12.25"), 0f);
 		assertEquals(0.5f, MapsDemoActivity.parseFloat("x.5"), 0f);
 		assertEquals(1f, MapsDemoActivity.parseFloat("abcdefgh1.5"), 0f);
+	}
+
+	/** With no fix known, the location item still listens, and the first fix turns location on. */
+	@Test
+	public void locationItemWithNoKnownFixStartsOnFirstFix() {
+		MapsDemoActivity main = Host.start();
+		Host.settle();
+		Host.select(main, MapsDemoActivity.LocationMenuFragment.ID_MENU_LOCALISATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(45.7483);
+		here.setLongitude(4.846);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+		Host.settle();
+		assertTrue(MapsDemoActivity.locationFlag);
+		assertEquals(45748300, MapsDemoActivity.mapView.getMapCenter().getLatitudeE6());
+		Host.select(main, MapsDemoActivity.LocationMenuFragment.ID_MENU_LOCALISATION);
+		assertFalse(MapsDemoActivity.locationFlag);
+	}
+
+	/** The threads running the main screen's refresh loop. */
+	private static Set<Thread> refreshLoops() {
+		Set<Thread> loops = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement f : t.getValue())
+				if (f.getClassName().startsWith(MapsDemoActivity.class.getName() + "$") && f.getMethodName().equals("run"))
+					loops.add(t.getKey());
+		return loops;
+	}
+
+	@Test
+	public void destroyStopsLocationOverlayAndRefreshLoop() {
+		Set<Thread> earlier = refreshLoops();
+		MapsDemoActivity main = Host.start();
+		Host.settle();
+		Set<Thread> loops = refreshLoops();
+		loops.removeAll(earlier);
+		assertEquals(1, loops.size());
+		Host.select(main, MapsDemoActivity.LocationMenuFragment.ID_MENU_LOCALISATION);
+		assertTrue(MapsDemoActivity.locOverlay.isMyLocationEnabled());
+
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(main);
+		host.callActivityOnStop(main);
+		host.callActivityOnDestroy(main);
+		assertFalse(MapsDemoActivity.locOverlay.isMyLocationEnabled());
+		Host.await(() -> !loops.iterator().next().isAlive());
 	}
 }

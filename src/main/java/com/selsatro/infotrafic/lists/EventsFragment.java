@@ -400,7 +400,8 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 			atp.xt_click("", "Refresh de la liste des événéments", ATParams.clicType.action);
 			atp.xt_sendTag();
 	    	
-	    	MapsDemoActivity.mService.refreshLayer(6);
+	    	if(MapsDemoActivity.mService!=null)
+	    		MapsDemoActivity.mService.refreshLayer(6);
 	    }
 		// Every item counts as handled, not just refresh.
 		return true;
@@ -421,8 +422,8 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// The spinner stays while the service is still working. mService must be set here.
-		if(!MapsDemoActivity.mService.isWorking()) {
+		// The spinner stays while the service is still working; a service not yet bound is not.
+		if(MapsDemoActivity.mService==null || !MapsDemoActivity.mService.isWorking()) {
 			getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
 		}
 		// A null cursor keeps the rows already shown.

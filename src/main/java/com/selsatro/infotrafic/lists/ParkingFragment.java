@@ -157,8 +157,9 @@ public class ParkingFragment extends SherlockListFragment implements
 						|| MapsDemoActivity.autoRefresh || lastRefresh < 2)) {
 			getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 			lastRefresh = now;
-			MapsDemoActivity.mService
-					.refreshLayer(1);
+			if (MapsDemoActivity.mService != null)
+				MapsDemoActivity.mService
+						.refreshLayer(1);
 		}
 	}
 
@@ -177,8 +178,9 @@ public class ParkingFragment extends SherlockListFragment implements
 
 			// On affiche la barre de chargement
 			getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
-			MapsDemoActivity.mService
-					.refreshLayer(1);
+			if (MapsDemoActivity.mService != null)
+				MapsDemoActivity.mService
+						.refreshLayer(1);
 		}
 		return true;
 	}
@@ -213,7 +215,7 @@ public class ParkingFragment extends SherlockListFragment implements
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // The spinner stays on while the service is still working on another layer.
-        if(!MapsDemoActivity.mService.isWorking())
+        if(MapsDemoActivity.mService == null || !MapsDemoActivity.mService.isWorking())
             getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
         this.dataSource.swapCursor(cursor);
         ((SectionListView) getListView()).refreshListView();

@@ -139,8 +139,9 @@ public class RoadworkFragment extends SherlockListFragment implements
 			getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 			lastRefresh = now;
 
-			MapsDemoActivity.mService
-					.refreshLayer(4);
+			if (MapsDemoActivity.mService != null)
+				MapsDemoActivity.mService
+						.refreshLayer(4);
 		}
 	}
 
@@ -239,7 +240,7 @@ public class RoadworkFragment extends SherlockListFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        if(!MapsDemoActivity.mService.isWorking())
+        if(MapsDemoActivity.mService == null || !MapsDemoActivity.mService.isWorking())
             getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
         this.dataSource.swapCursor(cursor);
         ((SectionListView) getListView()).refreshListView();
@@ -272,7 +273,7 @@ public class RoadworkFragment extends SherlockListFragment implements
 
 			// startActivity returns at once, so the spinners are turned off straight after the
 			// launch.
-			if (!MapsDemoActivity.mService.isWorking())
+			if (MapsDemoActivity.mService == null || !MapsDemoActivity.mService.isWorking())
 				getActivity().setProgressBarIndeterminateVisibility(
 						Boolean.FALSE);
 
@@ -295,7 +296,8 @@ public class RoadworkFragment extends SherlockListFragment implements
 			if (idx == cursor.getColumnIndex("importance")) {
 				int statut = cursor.getInt(idx);
 
-				// Values other than 1 to 3 set no icon but still count as bound.
+				// Values other than 1 to 3 clear the icon, as a recycled row may hold another's,
+				// and still count as bound.
 				switch (statut) {
 				case HIGH_IMPORTANCE:
 					((ImageView) view)
@@ -310,6 +312,7 @@ public class RoadworkFragment extends SherlockListFragment implements
 							.setImageResource(R.drawable.ico_list_roadwork_green);
 					break; // très faible
 				default:
+					((ImageView) view).setImageDrawable(null);
 					break;
 				}
 

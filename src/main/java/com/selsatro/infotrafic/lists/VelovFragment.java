@@ -88,7 +88,8 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
         if (now-lastRefresh>180000 && ((MapsDemoActivity.locationFlag || MapsDemoActivity.autoRefresh) || lastRefresh<2)) {
             getActivity().setProgressBarIndeterminateVisibility(true);
             lastRefresh=now;
-            MapsDemoActivity.mService.refreshLayer(3);
+            if (MapsDemoActivity.mService != null)
+                MapsDemoActivity.mService.refreshLayer(3);
         }
     }
     
@@ -121,7 +122,8 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
             atp.xt_click("", "Refresh de la liste des Vélo'V", ATParams.clicType.action);
             atp.xt_sendTag(); // Log At Internet
             getActivity().setProgressBarIndeterminateVisibility(true);
-            MapsDemoActivity.mService.refreshLayer(3);
+            if (MapsDemoActivity.mService != null)
+                MapsDemoActivity.mService.refreshLayer(3);
         }
         return true;
     }
@@ -148,7 +150,7 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The spinner stays on while the service is still refreshing, even though this load has
         // finished.
-        if (!MapsDemoActivity.mService.isWorking()) {
+        if (MapsDemoActivity.mService == null || !MapsDemoActivity.mService.isWorking()) {
             getActivity().setProgressBarIndeterminateVisibility(false);
         }
         dataSource.swapCursor(data);

@@ -67,8 +67,8 @@ public class DetailChantierActivity extends SherlockFragmentActivity {
      // queried, and the views are never filled.
      final long id = getIntent().getLongExtra("ID", -1);
 	 if(id > 0){
-		 // The window stays hidden until the background query has returned and loadContenu has
-		 // filled the views.
+		 // The window stays hidden until the background query has returned and, for a row,
+		 // loadContenu has filled the views.
 		 this.setVisible(false);
 			 // Load the roadwork off the UI thread, then fill the views
 			 new AsyncTask() {
@@ -94,7 +94,9 @@ public class DetailChantierActivity extends SherlockFragmentActivity {
 						setVisible(true);
 						DetailChantierActivity.this.setProgressBarIndeterminateVisibility(false);
 						
-						loadContenu(c);
+						// An id with no row leaves the views unfilled.
+						if (c.getCount() > 0)
+							loadContenu(c);
 						
 					}
 				}
