@@ -416,7 +416,8 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 						public void onClick(View v) {
 							if(checkBoxVelov.isChecked()) {
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
-								mService.refreshLayer(3);
+								if(mService!=null)
+									mService.refreshLayer(3);
 							}
 							showOverlays();
 						}
@@ -434,7 +435,8 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 						public void onClick(View v) {
 							if(checkBoxTraffic.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
-								mService.refreshLayer(2);
+								if(mService!=null)
+									mService.refreshLayer(2);
 							}
 							showOverlays();
 						}
@@ -444,7 +446,8 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 						public void onClick(View v) {
 							if(checkBoxRoadworks.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
-								mService.refreshLayer(4);
+								if(mService!=null)
+									mService.refreshLayer(4);
 							}
 							showOverlays();
 						}
@@ -454,7 +457,8 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 						public void onClick(View v) {
 							if(checkBoxParkings.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
-								mService.refreshLayer(1);
+								if(mService!=null)
+									mService.refreshLayer(1);
 							}
 							showOverlays();
 						}
@@ -464,7 +468,8 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 						public void onClick(View v) {
 							if(checkBoxEvents.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
-								mService.refreshLayer(6);
+								if(mService!=null)
+									mService.refreshLayer(6);
 							}
 							showOverlays();
 						}
