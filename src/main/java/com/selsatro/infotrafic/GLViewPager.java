@@ -12,12 +12,12 @@ import android.view.View;
  */
 public class GLViewPager extends ViewPager {
 
-	public GLViewPager(Context _context, AttributeSet attrs) {
-		super(_context, attrs);
+	public GLViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public GLViewPager(Context _context) {
-		super(_context);
+	public GLViewPager(Context context) {
+		super(context);
 	}
 
 	@Override

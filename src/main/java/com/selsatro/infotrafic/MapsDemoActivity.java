@@ -20,7 +20,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.InflateException;
@@ -52,6 +51,7 @@ import com.google.android.maps.Overlay;
 import com.selsatro.infotrafic.data.GLArceauxOverlay;
 import com.selsatro.infotrafic.data.GLEventsOverlay;
 import com.selsatro.infotrafic.data.GLInfotraficService;
+import com.selsatro.infotrafic.data.GLInfotraficService.RefreshArguments;
 import com.selsatro.infotrafic.data.GLParkingsOverlay;
 import com.selsatro.infotrafic.data.GLRoadworkOverlay;
 import com.selsatro.infotrafic.data.GLTraffic2Overlay;
@@ -59,7 +59,6 @@ import com.selsatro.infotrafic.data.GLTrafficOverlay;
 import com.selsatro.infotrafic.data.GLVelovOverlay;
 import com.selsatro.infotrafic.data.WMSLoader;
 import com.selsatro.infotrafic.lists.EventsFragment;
-import com.selsatro.infotrafic.lists.InfotraficFragment;
 import com.selsatro.infotrafic.lists.ParkingFragment;
 import com.selsatro.infotrafic.lists.RoadworkFragment;
 import com.selsatro.infotrafic.lists.VelovFragment;
@@ -161,9 +160,9 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 
 			super.onCreateOptionsMenu(menu, inflater);
 
-			// The refresh item carries an intent for the service with LAYER 2.
+			// The refresh item carries an intent for the service's traffic layer.
 			Intent intent=new Intent(context,GLInfotraficService.class);
-			intent.putExtra("LAYER", 2);
+			intent.putExtra("LAYER", RefreshArguments.TRAFFIC_ARGS);
 			MenuItem refresh=menu.findItem(R.id.refresh_menu);
 			refresh.setIntent(intent);
 
@@ -174,7 +173,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 			// Show the fragment.
 			ft.show(mapMenu);
 			ft.commit();
-			mCurrentPage=0;
+			mCurrentPage=MAP_FRAGMENT;
 			leftButton.setVisibility(View.INVISIBLE);
 			rightButton.setVisibility(View.VISIBLE);
 
@@ -189,7 +188,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 			velov.hideBalloon();
 
 			switch (layer) {
-			case 1:
+			case EVENTS_FRAGMENT:
 
 				if(!event_display){
 					mapOverlays.add(events);
@@ -198,7 +197,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 				event_display=true;
 				events.showItem(itemId);
 				break;
-			case 2:
+			case CHANTIERS_FRAGMENT:
 
 				if(!roadwork_display){
 					mapOverlays.add(roadwork);
@@ -207,7 +206,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 				roadwork_display=true;
 				roadwork.showItem(itemId);
 				break;
-			case 3:
+			case PARKINGS_FRAGMENT:
 
 				if(!parking_display){
 					mapOverlays.add(parking);
@@ -218,7 +217,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 				parking_display=true;
 				parking.showItem(itemId);
 				break;
-			case 4:
+			case VELOV_FRAGMENT:
 				if(!velov_display){
 					mapOverlays.add(velov);
 					checkBoxVelov.setChecked(true);
@@ -253,7 +252,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 					trafficMenu.setIcon(R.drawable.ic_menu_traffic_selected);
 				}
 				showOverlays();
-				mPager.setCurrentItem(0);
+				mPager.setCurrentItem(MAP_FRAGMENT);
 			}
 
 			mapView.postInvalidate();
@@ -298,22 +297,21 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 
 				getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 				// Nothing is refreshed until the service is bound. Only the visible layers of the
-				// current mode are refreshed. Layer codes in refreshLayer: 1 parkings, 2 traffic,
-				// 3 Vélo'v, 4 roadworks, 6 events.
+				// current mode are refreshed.
 				if(mBound){
 					if(isTraffic==1){
 
 						if(traffic_display)
-							mService.refreshLayer(2);
+							mService.refreshLayer(RefreshArguments.TRAFFIC_ARGS);
 						if(event_display)
-							mService.refreshLayer(6);
+							mService.refreshLayer(RefreshArguments.EVENTS_ARGS);
 						if(parking_display)
-							mService.refreshLayer(1);
+							mService.refreshLayer(RefreshArguments.PARKINGS_ARGS);
 						if(roadwork_display)
-							mService.refreshLayer(4);
+							mService.refreshLayer(RefreshArguments.ROADWORKS_ARGS);
 					} else {
 						if(velov_display)
-							mService.refreshLayer(3);
+							mService.refreshLayer(RefreshArguments.VELOV_ARGS);
 					}
 				}
 				mapView.postInvalidate();
@@ -417,7 +415,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 							if(checkBoxVelov.isChecked()) {
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 								if(mService!=null)
-									mService.refreshLayer(3);
+									mService.refreshLayer(RefreshArguments.VELOV_ARGS);
 							}
 							showOverlays();
 						}
@@ -436,7 +434,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 							if(checkBoxTraffic.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 								if(mService!=null)
-									mService.refreshLayer(2);
+									mService.refreshLayer(RefreshArguments.TRAFFIC_ARGS);
 							}
 							showOverlays();
 						}
@@ -447,7 +445,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 							if(checkBoxRoadworks.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 								if(mService!=null)
-									mService.refreshLayer(4);
+									mService.refreshLayer(RefreshArguments.ROADWORKS_ARGS);
 							}
 							showOverlays();
 						}
@@ -458,7 +456,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 							if(checkBoxParkings.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 								if(mService!=null)
-									mService.refreshLayer(1);
+									mService.refreshLayer(RefreshArguments.PARKINGS_ARGS);
 							}
 							showOverlays();
 						}
@@ -469,7 +467,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 							if(checkBoxEvents.isChecked()){
 								getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 								if(mService!=null)
-									mService.refreshLayer(6);
+									mService.refreshLayer(RefreshArguments.EVENTS_ARGS);
 							}
 							showOverlays();
 						}
@@ -598,7 +596,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 		/**fonction d'affichage du point de localisation**/
 		public boolean displayLocation() {
 			try {
-				if (locOverlay.isMyLocationEnabled() && (!locOverlay.isMyLocationEnabled() || locationLock || mCurrentPage!=0)) {
+				if (locOverlay.isMyLocationEnabled() && (locationLock || mCurrentPage!=MAP_FRAGMENT)) {
 					// disabling location view
 					locationMenu.setIcon(android.R.drawable.ic_menu_mylocation);
 					locOverlay.disableMyLocation();
@@ -987,21 +985,21 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 			// the first fix after location was turned on with none known turns the flags on
 			if (!locationFlag)
 				startListening();
-			if (velov_display &&  !((GLMapFragment)mPagerAdapter.fragments.get(0)).velov.lock) {  //				je ne fais le rafraichissement que si l'overlay n'est pas déjà en cours
-				((GLMapFragment)mPagerAdapter.fragments.get(0)).velov.lock = true;
-				((GLMapFragment)mPagerAdapter.fragments.get(0)).velov.refresh_info();
+			if (velov_display &&  !((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).velov.lock) {  //				je ne fais le rafraichissement que si l'overlay n'est pas déjà en cours
+				((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).velov.lock = true;
+				((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).velov.refresh_info();
 			}
-			if (roadwork_display && !((GLMapFragment) mPagerAdapter.fragments.get(0)).roadwork.lock) {
-				((GLMapFragment) mPagerAdapter.fragments.get(0)).roadwork.lock = true;
-				((GLMapFragment)mPagerAdapter.fragments.get(0)).roadwork.refresh_info();
+			if (roadwork_display && !((GLMapFragment) mPagerAdapter.fragments.get(MAP_FRAGMENT)).roadwork.lock) {
+				((GLMapFragment) mPagerAdapter.fragments.get(MAP_FRAGMENT)).roadwork.lock = true;
+				((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).roadwork.refresh_info();
 			}
-			if (event_display && !((GLMapFragment) mPagerAdapter.fragments.get(0)).events.lock) {
-				((GLMapFragment)mPagerAdapter.fragments.get(0)).events.lock = true;
-				((GLMapFragment)mPagerAdapter.fragments.get(0)).events.refresh_info();
+			if (event_display && !((GLMapFragment) mPagerAdapter.fragments.get(MAP_FRAGMENT)).events.lock) {
+				((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).events.lock = true;
+				((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).events.refresh_info();
 			}
-			if (parking_display && !((GLMapFragment)mPagerAdapter.fragments.get(0)).parking.lock) {
-				((GLMapFragment)mPagerAdapter.fragments.get(0)).parking.lock=true;
-				((GLMapFragment)mPagerAdapter.fragments.get(0)).parking.refresh_info();
+			if (parking_display && !((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).parking.lock) {
+				((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).parking.lock=true;
+				((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).parking.refresh_info();
 			}
 		}
 	};
@@ -1059,9 +1057,9 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 
 		// Stored defaults: events shown, other layers hidden, plan view (1), traffic mode
 		// (valModeDep 1), auto refresh on.
-		SharedPreferences settings = getSharedPreferences("GLInfotrafic", 0);
+		SharedPreferences settings = getSharedPreferences(PreferenceActivity.PREFS_NAME, MODE_PRIVATE);
 
-		//Recuperation des donn\u00e9es persistantes
+		//Recuperation des données persistantes
 		traffic_display = settings.getBoolean("flagTrafic", false);
 		event_display = settings.getBoolean("flagEvt", true);
 		parking_display = settings.getBoolean("flagParking", false);
@@ -1115,10 +1113,10 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 		List<Fragment> fragments = new Vector<Fragment>();
 
 		fragments.add(Fragment.instantiate(this,GLMapFragment.class.getName()));
-		fragments.add((ListFragment) InfotraficFragment.instantiate(this,EventsFragment.class.getName()));
-		fragments.add((ListFragment) InfotraficFragment.instantiate(this,RoadworkFragment.class.getName()));
-		fragments.add((ListFragment) InfotraficFragment.instantiate(this,ParkingFragment.class.getName()));
-		fragments.add((ListFragment) InfotraficFragment.instantiate(this,VelovFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this,EventsFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this,RoadworkFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this,ParkingFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this,VelovFragment.class.getName()));
 
 		mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), fragments);
 		mPager = (GLViewPager) super.findViewById(R.id.pager);
@@ -1156,16 +1154,16 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 									
 										if(isTraffic==1){
 											if(traffic_display)
-												mService.refreshLayer(2);
+												mService.refreshLayer(RefreshArguments.TRAFFIC_ARGS);
 											if(event_display)
-												mService.refreshLayer(6);
+												mService.refreshLayer(RefreshArguments.EVENTS_ARGS);
 											if(parking_display)
-												mService.refreshLayer(1);
+												mService.refreshLayer(RefreshArguments.PARKINGS_ARGS);
 											if(roadwork_display)
-												mService.refreshLayer(4);
+												mService.refreshLayer(RefreshArguments.ROADWORKS_ARGS);
 										} else {
 											if(velov_display)
-												mService.refreshLayer(3);
+												mService.refreshLayer(RefreshArguments.VELOV_ARGS);
 										}
 										Log.d("MapsDemoActivity","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!REFRESH!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 										mapView.postInvalidate();
@@ -1316,7 +1314,7 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 	}
 
 
-	/******************** M\u00e9thodes de gestions de mouvements**********************/
+	/******************** Méthodes de gestions de mouvements**********************/
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back does not close the activity directly. It asks for confirmation, and only OK tags
@@ -1368,20 +1366,20 @@ public class MapsDemoActivity extends SherlockFragmentActivity {
 				atp.xt_click("", "Désactivation du GPS", ATParams.clicType.action);
 				stopListening();
 			}
-			if(((GLMapFragment)mPagerAdapter.fragments.get(0)).displayLocation()){
+			if(((GLMapFragment)mPagerAdapter.fragments.get(MAP_FRAGMENT)).displayLocation()){
 				atp.xt_click("", "Activation du GPS", ATParams.clicType.action);
 				startListening();
 			} 
 			mapView.postInvalidate();
 
-			if(((EventsFragment)mPagerAdapter.fragments.get(1)).lastRefresh!=0)
-				((EventsFragment)mPagerAdapter.fragments.get(1)).refresh();
-			if(((RoadworkFragment)mPagerAdapter.fragments.get(2)).lastRefresh!=0)
-				((RoadworkFragment)mPagerAdapter.fragments.get(2)).refresh();
-			if(((ParkingFragment)mPagerAdapter.fragments.get(3)).lastRefresh!=0)
-				((ParkingFragment)mPagerAdapter.fragments.get(3)).refresh();
-			if(((VelovFragment)mPagerAdapter.fragments.get(4)).lastRefresh!=0)
-				((VelovFragment)mPagerAdapter.fragments.get(4)).refresh();
+			if(((EventsFragment)mPagerAdapter.fragments.get(EVENTS_FRAGMENT)).lastRefresh!=0)
+				((EventsFragment)mPagerAdapter.fragments.get(EVENTS_FRAGMENT)).refresh();
+			if(((RoadworkFragment)mPagerAdapter.fragments.get(CHANTIERS_FRAGMENT)).lastRefresh!=0)
+				((RoadworkFragment)mPagerAdapter.fragments.get(CHANTIERS_FRAGMENT)).refresh();
+			if(((ParkingFragment)mPagerAdapter.fragments.get(PARKINGS_FRAGMENT)).lastRefresh!=0)
+				((ParkingFragment)mPagerAdapter.fragments.get(PARKINGS_FRAGMENT)).refresh();
+			if(((VelovFragment)mPagerAdapter.fragments.get(VELOV_FRAGMENT)).lastRefresh!=0)
+				((VelovFragment)mPagerAdapter.fragments.get(VELOV_FRAGMENT)).refresh();
 			break;
 			//page préférence
 		case R.id.preferences_menu:

@@ -22,8 +22,6 @@ public class PopupActivity extends SherlockFragmentActivity {
 		
 		setContentView(R.layout.info_popup);
 
-		getIntent();	
-		
 		myWebView = (WebView) findViewById(R.id.myWebView);
 		
 		// The page is fetched from the network on every creation. Nothing is bundled.

@@ -56,7 +56,6 @@ public class PreferenceActivity extends SherlockFragmentActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.preferences);
 
@@ -199,32 +198,32 @@ public class PreferenceActivity extends SherlockFragmentActivity {
 			}
 		});
 
-		RadioButton rb1 = (RadioButton) findViewById(R.id.carto1);
-		RadioButton rb2 = (RadioButton) findViewById(R.id.carto2);
+		RadioButton rbCarto1 = (RadioButton) findViewById(R.id.carto1);
+		RadioButton rbCarto2 = (RadioButton) findViewById(R.id.carto2);
 		// Only clicks update valCarto. The radioCarto.check calls in loadPreference do not trigger
 		// a save.
-		rb1.setOnClickListener(new View.OnClickListener() {
+		rbCarto1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				valCarto = 1;
 				savePreference();
 			}
 		});
-		rb2.setOnClickListener(new View.OnClickListener() {
+		rbCarto2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				valCarto = 2;
 				savePreference();
 			}
 		});
 
-		RadioButton rb4 = (RadioButton) findViewById(R.id.modeDep1);
-		RadioButton rb5 = (RadioButton) findViewById(R.id.modeDep2);
-		rb4.setOnClickListener(new View.OnClickListener() {
+		RadioButton rbModeDep1 = (RadioButton) findViewById(R.id.modeDep1);
+		RadioButton rbModeDep2 = (RadioButton) findViewById(R.id.modeDep2);
+		rbModeDep1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				valModeDep = 1;
 				savePreference();
 			}
 		});
-		rb5.setOnClickListener(new View.OnClickListener() {
+		rbModeDep2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				valModeDep = 2;
 				savePreference();
@@ -237,7 +236,7 @@ public class PreferenceActivity extends SherlockFragmentActivity {
 	 */
 	private void loadPreference() {
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// These defaults apply only when a key is absent and differ from the field initializers:
 		// refresh and events default to on. After FirstTimeActivity has run, trafic, evt, piste
 		// and velov are already stored as true.
@@ -281,8 +280,8 @@ public class PreferenceActivity extends SherlockFragmentActivity {
 	 */
 	private void savePreference() {
 
-		// Mode 0 is MODE_PRIVATE, the same file and mode FirstTimeActivity uses.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		// The same file and mode FirstTimeActivity uses.
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("valCarto", valCarto);

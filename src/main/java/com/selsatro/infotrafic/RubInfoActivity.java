@@ -88,10 +88,10 @@ public class RubInfoActivity extends SherlockFragmentActivity {
 	 * Clicking the selected tab again deselects it and shows the intro. Clicking another tab
 	 * highlights only its button.
 	 */
-	public void showOnglet(int param) {
+	public void showOnglet(int tab) {
 		// Everything is hidden first so exactly one view is visible after the switch.
 		hideAllContent();
-		switch (param) {
+		switch (tab) {
 		case 1:
 			// Example: with numBt 1, clicking bt1 sets numBt to 0, resets bt1 and shows the intro.
 			// Clicking bt3 next sets numBt to 3, highlights bt3 and shows myWebView3.
@@ -174,7 +174,7 @@ public class RubInfoActivity extends SherlockFragmentActivity {
 				myWebView4.setVisibility(View.VISIBLE);
 			}
 			break;
-		// A param outside 1 to 4 shows the intro and leaves numBt and the button colours
+		// A tab outside 1 to 4 shows the intro and leaves numBt and the button colours
 		// unchanged.
 		default:
 			myWebView.setVisibility(View.VISIBLE);

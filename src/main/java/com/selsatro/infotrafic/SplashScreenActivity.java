@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selsatro.infotrafic.data.GLInfotraficService;
+import com.selsatro.infotrafic.data.GLInfotraficService.RefreshArguments;
 import com.selsatro.infotrafic.data.GLdatabaseHelper;
 
 import java.io.IOException;
@@ -38,20 +38,19 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
     { 
         super.onCreate(savedInstanceState); 
         setContentView(R.layout.welcome_screen);
-        ActionBar bar = this.getSupportActionBar();
-        bar.hide();
+        this.getSupportActionBar().hide();
         
         new AsyncTask() {
         	int wait = 0;
 			protected Object doInBackground(Object... arg0) {
 				activityResult = 0;
 								
-				SharedPreferences settings = getSharedPreferences("GLInfotrafic", 0);
+				SharedPreferences settings = getSharedPreferences(PreferenceActivity.PREFS_NAME, MODE_PRIVATE);
 				// -1 only when "valModeDep" has never been stored, which is taken as the first
 				// launch.
-				int isFirstStart = settings.getInt("valModeDep", -1);
+				int valModeDep = settings.getInt("valModeDep", -1);
 				
-				if (isFirstStart == -1) {
+				if (valModeDep == -1) {
 			        GLdatabaseHelper myDbHelper = new GLdatabaseHelper(getApplicationContext());
 		 
 		             
@@ -83,7 +82,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 		        roadwork_display = settings.getBoolean("flagChantier", false);
 		        velov_display = settings.getBoolean("flagVelov", false);
 				// Defaults to 1 here, so an unset mode takes the first branch below.
-				isFirstStart = settings.getInt("valModeDep", 1);;
+				valModeDep = settings.getInt("valModeDep", 1);
 
 		        Intent intent = new Intent(getApplicationContext(), GLInfotraficService.class);
 		        bindService(intent, MapsDemoActivity.sc, Context.BIND_AUTO_CREATE);
@@ -98,14 +97,14 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 		        }
 				// Mode 1 refreshes layers 2, 6, 1 and 4 per enabled flag; any other mode refreshes
 				// only layer 3.
-				if (isFirstStart == 1) {
+				if (valModeDep == 1) {
 
-		        	if (traffic_display) MapsDemoActivity.mService.refreshLayer(2);
-			        if (event_display) MapsDemoActivity.mService.refreshLayer(6);
-			        if (parking_display) MapsDemoActivity.mService.refreshLayer(1);
-			        if (roadwork_display) MapsDemoActivity.mService.refreshLayer(4);
+		        	if (traffic_display) MapsDemoActivity.mService.refreshLayer(RefreshArguments.TRAFFIC_ARGS);
+			        if (event_display) MapsDemoActivity.mService.refreshLayer(RefreshArguments.EVENTS_ARGS);
+			        if (parking_display) MapsDemoActivity.mService.refreshLayer(RefreshArguments.PARKINGS_ARGS);
+			        if (roadwork_display) MapsDemoActivity.mService.refreshLayer(RefreshArguments.ROADWORKS_ARGS);
 				} else {
-		        	if (velov_display) MapsDemoActivity.mService.refreshLayer(3);
+		        	if (velov_display) MapsDemoActivity.mService.refreshLayer(RefreshArguments.VELOV_ARGS);
 				}
 		        
 		        // 500 ms in 100 ms steps gives five sleeps.
@@ -114,8 +113,7 @@ public class SplashScreenActivity extends SherlockFragmentActivity {
 		        	wait += 100;
 		        }
 		        
-				Intent intent1 = new Intent(SplashScreenActivity.this, MapsDemoActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(SplashScreenActivity.this, MapsDemoActivity.class));
 				// Finishing removes the splash screen, so back from the map does not return here.
 				SplashScreenActivity.this.finish();
 				return null;
