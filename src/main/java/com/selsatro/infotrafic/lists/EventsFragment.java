@@ -30,6 +30,7 @@ import com.at.ATParams;
 import com.selsatro.infotrafic.MapsDemoActivity;
 import com.selsatro.infotrafic.R;
 import com.selsatro.infotrafic.data.GLInfotraficService;
+import com.selsatro.infotrafic.data.GLInfotraficService.RefreshArguments;
 import com.selsatro.infotrafic.data.GLdatabaseHelper;
 import com.selsatro.infotrafic.data.GLdatabaseProvider;
 import com.selsatro.infotrafic.lists.single.DetailEventActivity;
@@ -148,9 +149,7 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 			if(MapsDemoActivity.mService==null) {
 				Log.e("MapsDemoActivity", "mService est null");
 			}else{
-				// Layer 6 must match the LAYER extra set in onCreateOptionsMenu and the call in
-				// onOptionsItemSelected.
-				MapsDemoActivity.mService.refreshLayer(6);
+				MapsDemoActivity.mService.refreshLayer(RefreshArguments.EVENTS_ARGS);
                         }
 		}
 		
@@ -179,8 +178,8 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			final double latitude, longitude;
-			final int evenID;
-			final String evenTitle;
+			final int eventId;
+			final String eventTitle;
 			boolean handled = false;
 			int iconIdentifier;
 			
@@ -244,10 +243,10 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 					longitude = cursor.getDouble(colIndex);
 					
 					colIndex = cursor.getColumnIndex("_id");	
-					evenID = cursor.getInt(colIndex);
+					eventId = cursor.getInt(colIndex);
 					
 					colIndex = cursor.getColumnIndex("name");	
-					evenTitle = cursor.getString(colIndex);
+					eventTitle = cursor.getString(colIndex);
 					
 					colIndex = cursor.getColumnIndex("distance");	
 					if (columnIndex == colIndex) {
@@ -303,9 +302,9 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 									MapsDemoActivity.leftButton.setVisibility(View.INVISIBLE);
 									MapsDemoActivity.rightButton.setVisibility(View.VISIBLE);
 									
-									((MapsDemoActivity.GLMapFragment)(MapsDemoActivity.mPagerAdapter.fragments.get(0))).switchView(MapsDemoActivity.trafficMenu,1,evenID);
+									((MapsDemoActivity.GLMapFragment)(MapsDemoActivity.mPagerAdapter.fragments.get(MapsDemoActivity.MAP_FRAGMENT))).switchView(MapsDemoActivity.trafficMenu,MapsDemoActivity.EVENTS_FRAGMENT,eventId);
 									
-									Log.d("MapsDemoActivity", "ID de l'évenement : "+evenID+" / titre : "+evenTitle);	
+									Log.d("MapsDemoActivity", "ID de l'évenement : "+eventId+" / titre : "+eventTitle);	
 								}
 							});
 
@@ -362,22 +361,22 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 		// On crée / affecte l'intent au bouton de la barre qui permettra le refresh
 		
 		Intent intent = new Intent(getActivity().getApplicationContext(), GLInfotraficService.class);
-		intent.putExtra("LAYER", 6);
-		MenuItem refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh_menu);
+		intent.putExtra("LAYER", RefreshArguments.EVENTS_ARGS);
+		MenuItem refreshMenuItem = menu.findItem(R.id.refresh_menu);
 		refreshMenuItem.setIntent(intent);
 		
 			
 		// On cache le menu de la carte
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		Fragment newFromBackstack = getFragmentManager().findFragmentByTag("mapMenu");		
-		ft.hide(newFromBackstack);
-		MapsDemoActivity.mCurrentPage=1;		
+		Fragment mapMenu = getFragmentManager().findFragmentByTag("mapMenu");		
+		ft.hide(mapMenu);
+		MapsDemoActivity.mCurrentPage=MapsDemoActivity.EVENTS_FRAGMENT;		
 		MapsDemoActivity.leftButton.setVisibility(View.INVISIBLE);
 		MapsDemoActivity.rightButton.setVisibility(View.VISIBLE);
 		ft.commit();	
 		
 		// Kept so onOptionsItemSelected can recognise the refresh item.
-		refreshMenuId = (int) refreshMenuItem.getItemId();
+		refreshMenuId = refreshMenuItem.getItemId();
 	}
 
 	@Override
@@ -401,7 +400,7 @@ public class EventsFragment extends SherlockListFragment implements LoaderManage
 			atp.xt_sendTag();
 	    	
 	    	if(MapsDemoActivity.mService!=null)
-	    		MapsDemoActivity.mService.refreshLayer(6);
+	    		MapsDemoActivity.mService.refreshLayer(RefreshArguments.EVENTS_ARGS);
 	    }
 		// Every item counts as handled, not just refresh.
 		return true;

@@ -26,6 +26,7 @@ import com.at.ATParams;
 import com.selsatro.infotrafic.MapsDemoActivity;
 import com.selsatro.infotrafic.R;
 import com.selsatro.infotrafic.data.GLInfotraficService;
+import com.selsatro.infotrafic.data.GLInfotraficService.RefreshArguments;
 import com.selsatro.infotrafic.data.GLdatabaseHelper;
 import com.selsatro.infotrafic.data.GLdatabaseProvider;
 
@@ -71,17 +72,17 @@ public class ParkingFragment extends SherlockListFragment implements
 
 		inflater = getActivity().getLayoutInflater();
 
-        String s;
+        String orderBy;
         // With a location, the sort string also carries a row limit, so only the ten nearest
         // parkings come back.
         if(MapsDemoActivity.locationFlag)
-            s = "distance limit 0,10";
+            orderBy = "distance limit 0,10";
         else
-            s = "commune,title";
+            orderBy = "commune,title";
 
     	// On recupere la liste des parking
     	Cursor c = getActivity().managedQuery(
-    			GLdatabaseProvider.PARKING_URI, projection, null, null, s);
+    			GLdatabaseProvider.PARKING_URI, projection, null, null, orderBy);
     	
     	// On prepare l'adapter pour la list des parking a partir des données récupérées
 		this.dataSource = new SimpleCursorAdapter(getActivity().getApplicationContext(),
@@ -107,37 +108,36 @@ public class ParkingFragment extends SherlockListFragment implements
 		Intent intent = new Intent(getActivity().getApplicationContext(),
                 GLInfotraficService.class);
 
-		// Layer 1 is the parking layer, the same number passed to refreshLayer below.
-		intent.putExtra("LAYER", 1);
+		intent.putExtra("LAYER", RefreshArguments.PARKINGS_ARGS);
 
-		MenuItem tempMenuItem = menu.findItem(R.id.refresh_menu);
-		tempMenuItem.setIntent(intent);
+		MenuItem refreshMenuItem = menu.findItem(R.id.refresh_menu);
+		refreshMenuItem.setIntent(intent);
 
 		// Masque le menu de la carte
 		final FragmentTransaction ft = getFragmentManager().beginTransaction();
 		// Assumes a fragment tagged "mapMenu" is registered; hide() needs a non-null fragment.
-		Fragment mapMenu = (Fragment) getFragmentManager().findFragmentByTag(
+		Fragment mapMenu = getFragmentManager().findFragmentByTag(
 				"mapMenu");
 		ft.hide(mapMenu);
 		ft.commit();
-		// Page 3 is this list; the geolocation button passes the same 3 to switchView.
-		MapsDemoActivity.mCurrentPage = 3;
+		// The geolocation button passes the same page to switchView.
+		MapsDemoActivity.mCurrentPage = MapsDemoActivity.PARKINGS_FRAGMENT;
 
 		MapsDemoActivity.leftButton.setVisibility(View.VISIBLE);
 		MapsDemoActivity.rightButton.setVisibility(View.INVISIBLE);
 
-		refreshMenuId = tempMenuItem.getItemId();
+		refreshMenuId = refreshMenuItem.getItemId();
 	}
 
 	public void refresh() {
         long now = new Date().getTime();
-        String s = "commune,title";
+        String orderBy = "commune,title";
         if(MapsDemoActivity.locationFlag)
-            s = "distance limit 0,10";
+            orderBy = "distance limit 0,10";
 
 		// On recupere la liste des parking
 		Cursor c = getActivity().managedQuery(GLdatabaseProvider.PARKING_URI,
-				projection, null, null, s);
+				projection, null, null, orderBy);
 
 		// On prepare l'adapter pour la list des parking
 		this.dataSource.swapCursor(c);
@@ -159,7 +159,7 @@ public class ParkingFragment extends SherlockListFragment implements
 			lastRefresh = now;
 			if (MapsDemoActivity.mService != null)
 				MapsDemoActivity.mService
-						.refreshLayer(1);
+						.refreshLayer(RefreshArguments.PARKINGS_ARGS);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class ParkingFragment extends SherlockListFragment implements
 			getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
 			if (MapsDemoActivity.mService != null)
 				MapsDemoActivity.mService
-						.refreshLayer(1);
+						.refreshLayer(RefreshArguments.PARKINGS_ARGS);
 		}
 		return true;
 	}
@@ -197,14 +197,14 @@ public class ParkingFragment extends SherlockListFragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        String s;
+        String orderBy;
         if(MapsDemoActivity.locationFlag)
-            s = "distance limit 0,10";
+            orderBy = "distance limit 0,10";
         else
-            s = "commune,title";
+            orderBy = "commune,title";
 
         CursorLoader cursorLoader = new CursorLoader(this.getActivity(),
-                GLdatabaseProvider.PARKING_URI, projection, null, null, s);
+                GLdatabaseProvider.PARKING_URI, projection, null, null, orderBy);
         return cursorLoader;
     }
 
@@ -320,16 +320,16 @@ public class ParkingFragment extends SherlockListFragment implements
 						// The distance is truncated to whole metres, then converted to km with one
 						// decimal. Example: 1234 m gives round(12.34)/10 = 1.2 km. Exactly 1000 m
 						// still shows as "1000 m".
-						int res = Float.valueOf(distance).intValue();
-						double res2 = Math.round(
-								Integer.valueOf(res).doubleValue() / 1000
+						int distanceM = Float.valueOf(distance).intValue();
+						double distanceKm = Math.round(
+								Integer.valueOf(distanceM).doubleValue() / 1000
 										* Math.pow(10, 1))
 								/ Math.pow(10, 1);
 
-						if (res <= 1000)
-							((TextView) view).setText(res + " m");
+						if (distanceM <= 1000)
+							((TextView) view).setText(distanceM + " m");
 						else {
-							((TextView) view).setText(res2 + " km");
+							((TextView) view).setText(distanceKm + " km");
 						}
 						returnValue = true;
 					}
@@ -343,8 +343,8 @@ public class ParkingFragment extends SherlockListFragment implements
 									+ latitude + " / " + longitude);
 							MapsDemoActivity.leftButton.setVisibility(View.INVISIBLE);
 							MapsDemoActivity.rightButton.setVisibility(View.VISIBLE);
-							MapsDemoActivity.GLMapFragment gl = (MapsDemoActivity.GLMapFragment)MapsDemoActivity.mPagerAdapter.fragments.get(0);
-							gl.switchView(MapsDemoActivity.trafficMenu, 3, id);
+							MapsDemoActivity.GLMapFragment gl = (MapsDemoActivity.GLMapFragment)MapsDemoActivity.mPagerAdapter.fragments.get(MapsDemoActivity.MAP_FRAGMENT);
+							gl.switchView(MapsDemoActivity.trafficMenu, MapsDemoActivity.PARKINGS_FRAGMENT, id);
 						}
 					});
 					returnValue = true;

@@ -30,6 +30,7 @@ import com.at.ATParams;
 import com.selsatro.infotrafic.MapsDemoActivity;
 import com.selsatro.infotrafic.R;
 import com.selsatro.infotrafic.data.GLInfotraficService;
+import com.selsatro.infotrafic.data.GLInfotraficService.RefreshArguments;
 import com.selsatro.infotrafic.data.GLdatabaseHelper;
 import com.selsatro.infotrafic.data.GLdatabaseProvider;
 import com.selsatro.infotrafic.lists.single.DetailChantierActivity;
@@ -76,7 +77,6 @@ public class RoadworkFragment extends SherlockListFragment implements
 		// Permet de surcharger le bouton menu du parent
 		setHasOptionsMenu(true);
 
-        // Loader id 3 keeps this loader apart from the parking list's id 1.
         getLoaderManager().initLoader(TABLE_LIST_MANAGER, null, this);
 	}
 
@@ -88,14 +88,14 @@ public class RoadworkFragment extends SherlockListFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		inflater = getActivity().getLayoutInflater();
 
-        String s;
+        String orderBy;
         if(MapsDemoActivity.locationFlag)
-            s = "distance limit 0,10";
+            orderBy = "distance limit 0,10";
         else
-            s = "commune,nom";
+            orderBy = "commune,nom";
 
     	Cursor c = getActivity().managedQuery(GLdatabaseProvider.ROADWORK_URI, projection,
-    			null, null, s);
+    			null, null, orderBy);
 
 		dataSource = new SimpleCursorAdapter(getActivity().getApplicationContext(),
 				R.layout.roadwork_list_item, c, bindFrom, bindTo,
@@ -115,14 +115,14 @@ public class RoadworkFragment extends SherlockListFragment implements
 
 	public void refresh() {
 		long now = new Date().getTime();
-        String s = "commune,nom";
+        String orderBy = "commune,nom";
         // On the first call, lastRefresh is still 0, so the list is sorted by commune even with a
         // location. Later calls and the loader use the distance order.
         if(lastRefresh != 0 && MapsDemoActivity.locationFlag)
-            s = "distance limit 0,10";
+            orderBy = "distance limit 0,10";
 
 		Cursor c = getActivity().managedQuery(GLdatabaseProvider.ROADWORK_URI,
-				projection, null, null, s);
+				projection, null, null, orderBy);
 		this.dataSource.swapCursor(c);
 
 		try {
@@ -141,7 +141,7 @@ public class RoadworkFragment extends SherlockListFragment implements
 
 			if (MapsDemoActivity.mService != null)
 				MapsDemoActivity.mService
-						.refreshLayer(4);
+						.refreshLayer(RefreshArguments.ROADWORKS_ARGS);
 		}
 	}
 
@@ -158,23 +158,22 @@ public class RoadworkFragment extends SherlockListFragment implements
 		Intent intent = new Intent(getActivity().getApplicationContext(),
                 GLInfotraficService.class);
 
-		// Layer 4 is the roadwork layer, matching refreshLayer(4).
-		intent.putExtra("LAYER", 4);
-		final MenuItem tempMenuItem = menu.findItem(R.id.refresh_menu);
-		tempMenuItem.setIntent(intent);
+		intent.putExtra("LAYER", RefreshArguments.ROADWORKS_ARGS);
+		final MenuItem refreshMenuItem = menu.findItem(R.id.refresh_menu);
+		refreshMenuItem.setIntent(intent);
 
 		// Masque le menu de la carte
 		final FragmentTransaction ft = getFragmentManager().beginTransaction();
-		Fragment mapMenu = (Fragment) getFragmentManager().findFragmentByTag(
+		Fragment mapMenu = getFragmentManager().findFragmentByTag(
 				"mapMenu");
 		ft.hide(mapMenu);
 		ft.commit();
 
-		MapsDemoActivity.mCurrentPage = 2;
+		MapsDemoActivity.mCurrentPage = MapsDemoActivity.CHANTIERS_FRAGMENT;
 		MapsDemoActivity.leftButton.setVisibility(View.VISIBLE);
 		MapsDemoActivity.rightButton.setVisibility(View.VISIBLE);
 
-		refreshMenuId = tempMenuItem.getItemId();
+		refreshMenuId = refreshMenuItem.getItemId();
 	}
 
 	@Override
@@ -223,14 +222,14 @@ public class RoadworkFragment extends SherlockListFragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        String s;
+        String orderBy;
         if(MapsDemoActivity.locationFlag)
-            s = "distance limit 0,10";
+            orderBy = "distance limit 0,10";
         else
-            s = "commune,nom";
+            orderBy = "commune,nom";
 
         CursorLoader cursorLoader = new CursorLoader(this.getActivity(),
-                GLdatabaseProvider.ROADWORK_URI, projection, null, null, s);
+                GLdatabaseProvider.ROADWORK_URI, projection, null, null, orderBy);
         return cursorLoader;
     }
 
@@ -294,11 +293,11 @@ public class RoadworkFragment extends SherlockListFragment implements
 			boolean returnValue = false;
 
 			if (idx == cursor.getColumnIndex("importance")) {
-				int statut = cursor.getInt(idx);
+				int importance = cursor.getInt(idx);
 
 				// Values other than 1 to 3 clear the icon, as a recycled row may hold another's,
 				// and still count as bound.
-				switch (statut) {
+				switch (importance) {
 				case HIGH_IMPORTANCE:
 					((ImageView) view)
 							.setImageResource(R.drawable.ico_list_roadwork_red);
@@ -352,17 +351,17 @@ public class RoadworkFragment extends SherlockListFragment implements
 
 						// Same rounding as the parking list. Example: 2560 m gives round(25.6)/10
 						// = 2.6 km.
-						int res = Float.valueOf(distance).intValue();
-						double res2 = Math.round(Integer.valueOf(res)
+						int distanceM = Float.valueOf(distance).intValue();
+						double distanceKm = Math.round(Integer.valueOf(distanceM)
 								.doubleValue()
 								/ 1000
 								* Math.pow(10, 1))
 								/ Math.pow(10, 1);
 
-						if (res <= 1000)
-							((TextView) view).setText(res + " m");
+						if (distanceM <= 1000)
+							((TextView) view).setText(distanceM + " m");
 						else {
-							((TextView) view).setText(res2
+							((TextView) view).setText(distanceKm
 									+ " km");
 						}
 						returnValue = true;
@@ -376,9 +375,9 @@ public class RoadworkFragment extends SherlockListFragment implements
 						public void onClick(View v) {
 							MapsDemoActivity.leftButton.setVisibility(View.INVISIBLE);
 							MapsDemoActivity.rightButton.setVisibility(View.VISIBLE);
-							MapsDemoActivity.GLMapFragment gl = (MapsDemoActivity.GLMapFragment)MapsDemoActivity.mPagerAdapter.fragments.get(0);
-							// Page 2 matches mCurrentPage for this list. The id is the row's _id.
-							gl.switchView(MapsDemoActivity.trafficMenu, 2, id);
+							MapsDemoActivity.GLMapFragment gl = (MapsDemoActivity.GLMapFragment)MapsDemoActivity.mPagerAdapter.fragments.get(MapsDemoActivity.MAP_FRAGMENT);
+							// The id is the row's _id.
+							gl.switchView(MapsDemoActivity.trafficMenu, MapsDemoActivity.CHANTIERS_FRAGMENT, id);
 						}
 					});
 					returnValue = true;

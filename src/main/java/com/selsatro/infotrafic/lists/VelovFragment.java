@@ -2,6 +2,7 @@ package com.selsatro.infotrafic.lists;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,7 @@ import com.at.ATParams;
 import com.selsatro.infotrafic.MapsDemoActivity;
 import com.selsatro.infotrafic.R;
 import com.selsatro.infotrafic.data.GLInfotraficService;
+import com.selsatro.infotrafic.data.GLInfotraficService.RefreshArguments;
 import com.selsatro.infotrafic.data.GLdatabaseHelper;
 import com.selsatro.infotrafic.data.GLdatabaseProvider;
 import com.selsatro.infotrafic.lists.single.DetailVelovActivity;
@@ -89,7 +91,7 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
             getActivity().setProgressBarIndeterminateVisibility(true);
             lastRefresh=now;
             if (MapsDemoActivity.mService != null)
-                MapsDemoActivity.mService.refreshLayer(3);
+                MapsDemoActivity.mService.refreshLayer(RefreshArguments.VELOV_ARGS);
         }
     }
     
@@ -99,14 +101,14 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
         // The refresh menu item carries an intent for the service, with the same layer number that
         // refresh() passes to refreshLayer.
         Intent intent = new Intent(getActivity().getApplicationContext(), GLInfotraficService.class);
-        intent.putExtra("LAYER",3);
+        intent.putExtra("LAYER", RefreshArguments.VELOV_ARGS);
         MenuItem refresh = menu.findItem(R.id.refresh_menu);
         refresh.setIntent(intent);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment mapMenu = getFragmentManager().findFragmentByTag("mapMenu");
         ft.hide(mapMenu);
         ft.commit();
-        MapsDemoActivity.mCurrentPage=4;
+        MapsDemoActivity.mCurrentPage=MapsDemoActivity.VELOV_FRAGMENT;
         MapsDemoActivity.leftButton.setVisibility(View.VISIBLE);
         MapsDemoActivity.rightButton.setVisibility(View.INVISIBLE);
         // Kept so onOptionsItemSelected can recognise the refresh item.
@@ -123,7 +125,7 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
             atp.xt_sendTag(); // Log At Internet
             getActivity().setProgressBarIndeterminateVisibility(true);
             if (MapsDemoActivity.mService != null)
-                MapsDemoActivity.mService.refreshLayer(3);
+                MapsDemoActivity.mService.refreshLayer(RefreshArguments.VELOV_ARGS);
         }
         return true;
     }
@@ -166,7 +168,7 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
             ATParams atp = new ATParams();
             atp.xt_click("", "Détail d'une station Vélo'V", ATParams.clicType.navigation);
             atp.xt_sendTag(); // Log At Internet
-            Intent intent = new Intent(VelovFragment.this.getActivity().getApplicationContext(), DetailVelovActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), DetailVelovActivity.class);
             intent.putExtra("ID",id);
             startActivity(intent);
         }
@@ -230,13 +232,13 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
                         // visible again.
                         view.setVisibility(View.VISIBLE);
                         view.setBackgroundColor(0xFFAAAAAA);
-                        ((TextView)view).setTextColor(0xFFFFFFFF);
+                        ((TextView)view).setTextColor(Color.WHITE);
                         // Up to 1000 m is shown in metres. Above that, kilometres are rounded to
                         // one decimal, e.g. 2345 m becomes 2.345, then 23.45, rounded to 23,
                         // giving 2.3 km.
                         int distance_m = Float.valueOf(distance).intValue();                        
                         // Distance in km rounded to one decimal
-                        double distance_km = (double) (Math.round(Integer.valueOf(distance_m).doubleValue()/1000 * Math.pow(10, 1)))/Math.pow(10, 1);
+                        double distance_km = Math.round(Integer.valueOf(distance_m).doubleValue()/1000 * Math.pow(10, 1))/Math.pow(10, 1);
                         if (distance_m<=1000) ((TextView)view).setText(distance_m+" m");
                         else ((TextView)view).setText(distance_km+" km");
                         return true;
@@ -248,7 +250,7 @@ public class VelovFragment extends SherlockListFragment implements LoaderManager
                         public void onClick(View v) {
                             MapsDemoActivity.leftButton.setVisibility(View.INVISIBLE);
                             MapsDemoActivity.rightButton.setVisibility(View.VISIBLE);
-                            ((MapsDemoActivity.GLMapFragment) MapsDemoActivity.mPagerAdapter.fragments.get(0)).switchView(MapsDemoActivity.cycleMenu, 4, velovId);
+                            ((MapsDemoActivity.GLMapFragment) MapsDemoActivity.mPagerAdapter.fragments.get(MapsDemoActivity.MAP_FRAGMENT)).switchView(MapsDemoActivity.cycleMenu, MapsDemoActivity.VELOV_FRAGMENT, velovId);
                         }
                     });
                     return true;

@@ -1,6 +1,7 @@
 package com.selsatro.infotrafic.lists.single;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.selsatro.infotrafic.MapsDemoActivity;
 import com.selsatro.infotrafic.R;
 import com.selsatro.infotrafic.data.GLdatabaseHelper;
 import com.selsatro.infotrafic.data.GLdatabaseProvider;
+import com.selsatro.infotrafic.lists.RoadworkFragment;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -127,17 +129,17 @@ public class DetailChantierActivity extends SherlockFragmentActivity {
 	 */
 	public void setTypeChantier(int importance) {
 		switch (importance) {
-		case 1:
+		case RoadworkFragment.HIGH_IMPORTANCE:
 			txtTypeChantier.setText(getString(R.string.pref_typePerturbation1));
 			layerTitre.setBackgroundResource(R.color.pref_colorRouge);
 			imgPicto.setImageResource(R.drawable.ico_list_roadwork_red);
 			break;
-		case 2:
+		case RoadworkFragment.MIDDLE_IMPORTANCE:
 			txtTypeChantier.setText(getString(R.string.pref_typePerturbation2));
 			layerTitre.setBackgroundResource(R.color.pref_colorOrange);
 			imgPicto.setImageResource(R.drawable.ico_list_roadwork_orange);
 			break;
-		case 3:
+		case RoadworkFragment.LESSER_IMPORTANCE:
 			txtTypeChantier.setText(getString(R.string.pref_typePerturbation3));
 			layerTitre.setBackgroundResource(R.color.pref_colorVert);
 			imgPicto.setImageResource(R.drawable.ico_list_roadwork_green);
@@ -165,11 +167,10 @@ public class DetailChantierActivity extends SherlockFragmentActivity {
 		 {
 			 txtInformation.setTextColor(0xff1bbbe9);
 		 }
-		 // This is checked after "unique", so information containing both words ends up red. Both
-		 // colours are opaque ARGB values.
+		 // This is checked after "unique", so information containing both words ends up red.
 		 if (c.getString(c.getColumnIndex("information")).trim().contains("interdite"))
 		 {
-			 txtInformation.setTextColor(0xffff0000);
+			 txtInformation.setTextColor(Color.RED);
 		 }
 		 txtIntervenant.setText("Intervenant : "+
 		c.getString(c.getColumnIndex("contributor")));

@@ -83,7 +83,7 @@ public class DetailEventActivity extends SherlockFragmentActivity{
 
 		c.moveToFirst();
 	
-		String icone = (c.getString(c.getColumnIndex("icone")));
+		String icone = c.getString(c.getColumnIndex("icone"));
 		// The first nine characters of icone, lower-cased, name a drawable resource. icone must
 		// therefore be at least nine characters long, or substring throws.
 		icone = "com.selsatro.infotrafic:drawable/ico_" + icone.substring(0, 9).toLowerCase();

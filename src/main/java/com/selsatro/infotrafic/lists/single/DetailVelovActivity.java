@@ -44,19 +44,19 @@ public class DetailVelovActivity extends SherlockFragmentActivity {
 
 	 Intent myIntent = getIntent();
 	 Cursor c = null;
-	 long idvelov;
+	 long id;
 	 String [] projection;
 		 projection = GLdatabaseHelper.VELOV_PROJECTION;
-		 idvelov = myIntent.getLongExtra("ID",-1);
+		 id = myIntent.getLongExtra("ID",-1);
 		 // Only positive ids are queried, and a missing extra is -1. An id with no matching row is
 		 // logged and leaves the views unfilled.
-		 if (idvelov > 0) {
-			Uri uri = Uri.withAppendedPath(GLdatabaseProvider.VELOV_ID_URI, "" + idvelov);
+		 if (id > 0) {
+			Uri uri = Uri.withAppendedPath(GLdatabaseProvider.VELOV_ID_URI, "" + id);
 			c = managedQuery(uri, projection, null, null, "commune");
 			if (c.getCount() > 0) {
 				loadContenu(c);
 			} else {
-				Log.e("MapsDemoActivity", "Pas de résultat single pour l'id "+idvelov);
+				Log.e("MapsDemoActivity", "Pas de résultat single pour l'id "+id);
 			}
 		}
 		else {
@@ -94,13 +94,13 @@ public class DetailVelovActivity extends SherlockFragmentActivity {
 	 */
 	public void setCouleur(int color)
 	{
-		if (color==1) {
+		if (color==BLEU) {
 			txtVeloDispo.setTextColor(getResources().getColor(R.color.pref_colorVert));
 			txtEmplacementLibre.setTextColor(getResources().getColor(R.color.pref_colorRouge));
-		} else if (color==3) {
+		} else if (color==ORANGE) {
 			txtVeloDispo.setTextColor(getResources().getColor(R.color.pref_colorRouge));
 			txtEmplacementLibre.setTextColor(getResources().getColor(R.color.pref_colorVert));
-		} else if (color==2) {
+		} else if (color==VERT) {
 			txtVeloDispo.setTextColor(getResources().getColor(R.color.pref_colorVert));
 			txtEmplacementLibre.setTextColor(getResources().getColor(R.color.pref_colorVert));
 		} else {
