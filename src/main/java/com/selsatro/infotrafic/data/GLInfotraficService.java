@@ -118,8 +118,7 @@ public class GLInfotraficService extends Service {
 		}
 
 		public Uri get_uri(final String args) {
-			final Uri final_uri = Uri.parse(this.uri.toString() + "/" + args);
-			return final_uri;
+			return Uri.parse(this.uri.toString() + "/" + args);
 		}
 
 		public RefreshArguments(final String _layer, final Uri _uri,
@@ -215,7 +214,7 @@ public class GLInfotraficService extends Service {
 						"************ENVOIE DES INFOS A LA BDD via GLdatabaseProvider************************");
 
 				getContentResolver().applyBatch(
-						"com.selsatro.infotrafic.data.GLdatabaseProvider",
+						GLdatabaseProvider.AUTHORITY,
 						operations);
 				// Observers such as GLCursorLoader react here by resetting their timestamp and
 				// reloading.
@@ -366,9 +365,9 @@ public class GLInfotraficService extends Service {
 					}
 
 					// Penser à resetter les couches indépendamment
-					if (layer == 1) {
-						// Layer 1 is PARKINGS_ARGS. Its availability is set to -2 in every row
-						// before the download.
+					if (layer == RefreshArguments.PARKINGS_ARGS) {
+						// The parkings' availability is set to -2 in every row before the
+						// download.
 						final ContentValues values = new ContentValues();
 
 						values.put("dispo_auto", -2);

@@ -278,11 +278,6 @@ public class GLdatabaseProvider extends ContentProvider {
 								}
 							}
 							
-							String key = values.getAsString("_id");
-							if (key == null) {
-								key = "" + i;
-							}
-							
 							// On met à jour les données
 							Log.d("MapsDemoActivity", "update...");
 							update(Uri.parse(ROADWORK_URI.toString() + "/" + uri.getLastPathSegment()), values, null, null);
@@ -301,7 +296,7 @@ public class GLdatabaseProvider extends ContentProvider {
 									// Below zoom 15 only importance=1 roadworks are kept.
 									zoomLvl = Integer.parseInt(uri.getLastPathSegment());
 									//Ajout d'un filtre en fonction du zoom courant
-									if (zoomLvl < 15)
+									if (zoomLvl < GLdatabaseHelper.ROADWORK_ZOOM)
 										queryBuilder.appendWhere("importance=1");
 									break;
 
