@@ -48,7 +48,7 @@ public class GLArceaux2Overlay extends Overlay {
     // contexte de l'application, sert à retrouver le répertoire de cache des images WMS
     protected Context context = null;
     // étendue en latitude de la carte, utilisée pour détecter la fin d'un zoom
-    private int topLeft = 0;
+    private int latSpan = 0;
     // dimension de la fenêtre d'affichage de la carte, elles sont initialisées sur la 1ere action draw()
     private int mapViewWidth = 0;
     private int mapViewHeight = 0;
@@ -124,9 +124,9 @@ public class GLArceaux2Overlay extends Overlay {
             // detecte si l'utilisateur a interagit sur l'appareil (si zoom effectué)
             if (zoomLevel != mapView.getZoomLevel()) {
                 // on pense avoir détecté un zoom manuel pour le moment, il faut vérifier
-                if (topLeft != mapView.getLatitudeSpan()) {
+                if (latSpan != mapView.getLatitudeSpan()) {
                     // on ne fait rien d'autre
-                    this.topLeft = mapView.getLatitudeSpan();
+                    latSpan = mapView.getLatitudeSpan();
                     // The latitude span still changes while a zoom animates. The cache is only
                     // rebuilt on a later pass that sees the same span twice. With a nonzero map
                     // zoom, the first draws also land here, which is where mapCache is first
@@ -167,7 +167,7 @@ public class GLArceaux2Overlay extends Overlay {
             int bottomLeft = -1;																		// bas-gauche
             int bottomRight = -1;               // bas-droit
             // vérifie la cohérence du compteur de cache
-            if (nbelem != mapCache.size()) Log.e("MapsDemoActivity", ("cache size problem..."));
+            if (nbelem != mapCache.size()) Log.e("MapsDemoActivity", "cache size problem...");
 
             int i = 0;
             // alreadyDisplayed is reset here so that getWMS lets each tile be drawn once per pass,
@@ -201,11 +201,9 @@ public class GLArceaux2Overlay extends Overlay {
                     // libère l'image d'une tuile qui n'est plus visible
                     mapCache.get(i).cleanCache();
                 }
-
-                Bitmap wms = mapCache.get(i).wms;
             }
             // After the loop, i equals mapCache.size(), so i == 0 means the cache is empty.
-            Log.d("MapsDemoActivity", ("Taille de mapCache = " + i));
+            Log.d("MapsDemoActivity", "Taille de mapCache = " + i);
 
             // cache vide : on crée la première tuile couvrant l'écran
             if (i == 0) {
@@ -438,11 +436,10 @@ public class GLArceaux2Overlay extends Overlay {
          * across all tiles.
          */
         public boolean getWMS() {
-            boolean result = true;
             if (timestamp != 0) {
                 if (!alreadyDisplayed) {
                     alreadyDisplayed = true;
-                    return result;
+                    return true;
                 }
             } else if (timestamp == 0 && !downloading) {
                 downloading = true;
@@ -503,10 +500,10 @@ public class GLArceaux2Overlay extends Overlay {
                         // fin du téléchargement
                         downloading = false;
                     } catch (OutOfMemoryError e) {
-                        Log.e("MapsDemoActivity", ("Erreur d'allocation mémoire "));
+                        Log.e("MapsDemoActivity", "Erreur d'allocation mémoire ");
                         e.printStackTrace();
                     } catch (Exception e) {
-                        Log.e("MapsDemoActivity", ("erreur sur la génération d'image GLCyclable2Overlay"));
+                        Log.e("MapsDemoActivity", "erreur sur la génération d'image GLCyclable2Overlay");
                         e.printStackTrace();
                     }
                     return null;
@@ -559,7 +556,7 @@ public class GLArceaux2Overlay extends Overlay {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (NullPointerException e) {
-                    Log.e("MapsDemoActivity", ("Null pointer exception sur getBitmap."));
+                    Log.e("MapsDemoActivity", "Null pointer exception sur getBitmap.");
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -41,7 +41,7 @@ public class GLArceauxOverlay extends Overlay {
 	protected int zoomLevel;
 	// pinceau de peinture pour coller l'image sur la carte
 	protected Paint paint = new Paint();
-	protected android.graphics.BitmapFactory.Options options = null;
+	protected BitmapFactory.Options options = null;
 	private String baseUrl="https://download.data.selsatro.com/wms/infotrafic?&SERVICE=WMS&LAYERS=pvostationnementvelo_640&FORMAT=image/png&TRANSPARENT=TRUE&VERSION=1.3.0&EXCEPTIONS=INIMAGE&SERVICE=WMS&REQUEST=GetMap&STYLES=&CRS=EPSG:4326&BBOX=%f,%f,%f,%f&WIDTH=%d&HEIGHT=%d";
 	boolean downloadingMap = false;
 	protected Context context; 
@@ -50,7 +50,7 @@ public class GLArceauxOverlay extends Overlay {
 		paint.setAlpha(192);
 		this.context = _context;
 		paint.setStyle(Paint.Style.STROKE);
-		options = new android.graphics.BitmapFactory.Options();
+		options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444;	
 	}
 	
@@ -71,23 +71,23 @@ public class GLArceauxOverlay extends Overlay {
 			Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 			int width = display.getWidth(); 
 			int height = display.getHeight();
-			Rect canvaSize = new Rect(0, 0, width, height);
+			Rect canvasRect = new Rect(0, 0, width, height);
 			Rect mapRect = getScreenRect(mapView.getProjection().toPixels(topLeft, null),
 				mapView.getProjection().toPixels(bottomRight, null));
 			int currentZoom = mapView.getZoomLevel();
-			if(currentZoom!=zoomLevel || !mapRect.contains(canvaSize)) {
+			if(currentZoom!=zoomLevel || !mapRect.contains(canvasRect)) {
 				 // downloadingMap allows only one request at a time. The next draw after it clears
 				 // retries if still needed.
 				 if (!downloadingMap) {
 			        	zoomLevel=currentZoom;
 			        	downloadingMap=true;
-			        	startDownloading(mapView.getProjection(),canvaSize,mapView);       		
+			        	startDownloading(mapView.getProjection(),canvasRect,mapView);       		
 			        }	        	
 	        }
 	        if(mapOverlay != null)
 	        {
 	        	// The image is scaled to where its stored corners now fall on screen.
-	        	canvas.drawBitmap(mapOverlay, canvaSize, mapRect, paint);
+	        	canvas.drawBitmap(mapOverlay, canvasRect, mapRect, paint);
 	        }
 	        // Requests another draw on every pass, so a finished download shows without any user
 	        // action.

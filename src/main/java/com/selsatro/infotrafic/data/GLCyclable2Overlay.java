@@ -30,7 +30,7 @@ import java.util.Locale;
 public class GLCyclable2Overlay extends Overlay {
     private MapView mapView = null;
     protected Context context = null;
-    private int topLeft = 0;
+    private int latSpan = 0;
     private int mapViewWidth = 0;
     private int mapViewHeight = 0;
     private int nbelem = 0;
@@ -83,8 +83,8 @@ public class GLCyclable2Overlay extends Overlay {
         	}
         	if (zoomLevel != mapView.getZoomLevel()) {
         		// the zoom change is applied once the latitude span has stabilised
-        		if(topLeft!=mapView.getLatitudeSpan()){
-        			topLeft = mapView.getLatitudeSpan();
+        		if(latSpan!=mapView.getLatitudeSpan()){
+        			latSpan = mapView.getLatitudeSpan();
         		}
         		else {
         			zoomLevel = mapView.getZoomLevel();
@@ -344,7 +344,7 @@ public class GLCyclable2Overlay extends Overlay {
                         // longitude, hence latMin,lonMin,latMax,lonMax. E6 values are scaled to
                         // degrees, e.g. 45750000 gives 45.75. Locale.US keeps a decimal point
                         // rather than a comma in the URL.
-                        String url = String.format(Locale.US,baseUrl, 1E-6f * latitudeMin,1E-6f * longitudeMin, 1E-6f * latitudeMax, 1E-6f * longitudeMax, mapViewWidth,mapViewHeight);
+                        String url = String.format(Locale.US,baseUrl, MICRO * latitudeMin,MICRO * longitudeMin, MICRO * latitudeMax, MICRO * longitudeMax, mapViewWidth,mapViewHeight);
                         InputStream input = new URL(url).openStream();
                         try {
                             pathBitmap = BitmapFactory.decodeStream(input);

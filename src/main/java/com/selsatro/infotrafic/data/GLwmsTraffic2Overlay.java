@@ -51,7 +51,7 @@ public class GLwmsTraffic2Overlay extends Overlay {
 	/**
 	 * Latitude span of the map. Used to check whether the map was zoomed out or in
 	 */
-	private int topLeft = 0;
+	private int latSpan = 0;
 	private int mapViewWidth = 0;
 	private int mapViewHeight = 0;
 	private int nbelem = 0;
@@ -312,7 +312,7 @@ public class GLwmsTraffic2Overlay extends Overlay {
 	          return wms;
 	       }
 	       
-	       java.io.File   f = new java.io.File(context.getCacheDir(), timestamp+".tmp");
+	       File f = new File(context.getCacheDir(), timestamp+".tmp");
 	  
 	       if (f.exists()) {
 	          try {
@@ -393,28 +393,27 @@ public class GLwmsTraffic2Overlay extends Overlay {
 				int i = 0;
 				for (i = 0; i < mapCache.size(); i++) {
 					mapCache.get(i).alreadyDisplayed = false;
-					Boolean clsTxt = false;
+					Boolean found = false;
 					if (mapCache.get(i).contains(mapView, screen.left, screen.top)) {
 						clsTopLeft = i;
-						clsTxt = true;
+						found = true;
 
 					}
 					if (mapCache.get(i).contains(mapView, screen.left, screen.bottom - 1)) {
 						clsBotLeft = i;
-						clsTxt = true;
+						found = true;
 					}
 					if (mapCache.get(i).contains(mapView, screen.right - 1, screen.top)) {
 						clsTopRight = i;
-						clsTxt = true;
+						found = true;
 					}
 					if (mapCache.get(i).contains(mapView, screen.right - 1, screen.bottom - 1)) {
 						clsBotRight = i;
-						clsTxt = true;
+						found = true;
 					}
-					if (!clsTxt) {
+					if (!found) {
 						mapCache.get(i).cleanCache();
 					}					
-					Bitmap wms = mapCache.get(i).wms;
 				}
 				// No cached map
 				if (i == 0) {
@@ -609,8 +608,8 @@ public class GLwmsTraffic2Overlay extends Overlay {
 				}
 			} else {
 				/** Si on a zoomé ou dézoomé **/
-				if (topLeft != mapView.getLatitudeSpan()) {
-					topLeft = mapView.getLatitudeSpan();
+				if (latSpan != mapView.getLatitudeSpan()) {
+					latSpan = mapView.getLatitudeSpan();
 				}
 				else {
 					zoomLevel = mapView.getZoomLevel();

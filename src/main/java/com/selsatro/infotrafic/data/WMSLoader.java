@@ -121,8 +121,7 @@ public class WMSLoader extends Overlay {
 	 * @return
 	 */
 	protected Rect getScreenRect(Point topLeftPx, Point bottomRightPx) {
-		Rect screenRect = new Rect(topLeftPx.x, topLeftPx.y, bottomRightPx.x, bottomRightPx.y);
-		return screenRect;
+		return new Rect(topLeftPx.x, topLeftPx.y, bottomRightPx.x, bottomRightPx.y);
 	}
 	
 	/**
@@ -140,7 +139,7 @@ public class WMSLoader extends Overlay {
 			GeoPoint newBottomRight = projection.fromPixels(mapRect.width(), mapRect.height());
 
 			@Override
-			protected Object doInBackground(Object... postOnASeparateThread) {
+			protected Object doInBackground(Object... params) {
 				try {
 					
 			        // The default URL uses WMS 1.3.0 with EPSG:4326, where the axis order is
