@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the detail screens that a list row opens, and the roadwork's date label. */
+/** The detail screens that a list row opens, and the roadwork's date label. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 

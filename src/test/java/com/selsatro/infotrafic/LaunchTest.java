@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 to 3: the splash, the first-run choice and the news popup. */
+/** The splash, the first-run choice and the news popup. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

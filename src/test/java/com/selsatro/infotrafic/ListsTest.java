@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the lists of the main screen's pager, and their binders' rules. */
+/** The lists of the main screen's pager, and their binders' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 (main screen), 8 (mode switch) and 10 (location), and the rules they rest on. */
+/** The main screen, the mode switch and the location, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -60,7 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The map: its layers in both modes, its markers and their balloons (jobs 5, 6 and 7). */
+/** The map: its layers in both modes, its markers and their balloons. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Refreshing the layers from the server (job 9), the service's rules and JSONAdapter's. */
+/** Refreshing the layers from the server, the service's rules and JSONAdapter's. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 
@@ -106,8 +106,8 @@ public class RefreshTest {
 		// events are keyed by position
 		answers.put("event", "[{\"T\":\"accident\",\"LAT\":[\"45.75\",\"4.85\"],\"C\":\"Bron\","
 				+ "\"COM\":[\"Nom\",\"Commentaire\",\"Suite\"]},{\"T\":\"travaux\",\"SSN\":\"Voie fermée\",\"COM\":\"Texte\"}]");
-		service.refreshLayer(6);
-		service.refreshLayer(4);
+		service.refreshLayer(GLInfotraficService.RefreshArguments.EVENTS_ARGS);
+		service.refreshLayer(GLInfotraficService.RefreshArguments.ROADWORKS_ARGS);
 		Host.await(() -> !service.isWorking());
 		assertEquals(Arrays.asList("0|accident|4.85|Bron|Nom|Commentaire|Suite|", "1|travaux||Agglomération|Texte|Texte|Texte|Voie fermée"),
 				rows(GLdatabaseProvider.EVENTS_URI, "idevent", "idevent", "type", "longitude", "commune", "name", "comments",
@@ -121,11 +121,11 @@ public class RefreshTest {
 	@Test
 	public void failedDownloadBlanksLayerButItsIds() {
 		GLInfotraficService service = Host.service();
-		service.refreshLayer(3);
+		service.refreshLayer(GLInfotraficService.RefreshArguments.VELOV_ARGS);
 		Host.await(() -> !service.isWorking());
 		assertEquals("3001|18|12", rows(GLdatabaseProvider.VELOV_URI, "_id", "idvelov", "bornedispo", "velovdispo").get(0));
 		answers.put("velov", "");
-		service.refreshLayer(3);
+		service.refreshLayer(GLInfotraficService.RefreshArguments.VELOV_ARGS);
 		Host.await(() -> !service.isWorking());
 		assertEquals("3001||", rows(GLdatabaseProvider.VELOV_URI, "_id", "idvelov", "bornedispo", "velovdispo").get(0));
 	}

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 (preferences) and 14 (information and legend). */
+/** The preferences, the information pages and the legend. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
