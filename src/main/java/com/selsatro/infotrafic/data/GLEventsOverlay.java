@@ -290,11 +290,11 @@ public class GLEventsOverlay extends
 		if (c == null) {
 			return false;
 		} else {
-			Location mylPos = null;
-			String nomIcone, titre, date;
+			Location myLocation = null;
+			String nomIcone, titre, snippet;
 
 			if (MapsDemoActivity.locationFlag) {
-				mylPos = MapsDemoActivity.location;
+				myLocation = MapsDemoActivity.location;
 			}
 			c.moveToFirst();
 			// A new list is built rather than the old one cleared. It is assigned on the UI thread,
@@ -303,7 +303,7 @@ public class GLEventsOverlay extends
 
 			try {
 				if (MapsDemoActivity.locationFlag) {
-					mylPos = MapsDemoActivity.location;
+					myLocation = MapsDemoActivity.location;
 				}
 
 				while (!c.isAfterLast()) {
@@ -329,7 +329,7 @@ public class GLEventsOverlay extends
 
 					titre = c.getString(c
 							.getColumnIndex("name"));
-					date = c.getString(c
+					snippet = c.getString(c
 							.getColumnIndex("pbleme_type"))
 							+ " : "
 							+ c.getString(c
@@ -341,21 +341,21 @@ public class GLEventsOverlay extends
 						anotherLocation.setLatitude(latitude / 1E6);
 						anotherLocation.setLongitude(longitude / 1E6);
 
-						if (mylPos != null) {
+						if (myLocation != null) {
 							final float distance = anotherLocation
-									.distanceTo(mylPos);
+									.distanceTo(myLocation);
 							// From 1000 m, the distance is shown in km to one decimal: 1234.5 m
 							// gives round(12.345)/10 = 1.2 km. Below that it is shown in whole
 							// metres, so 850.7 m gives 850.
 							if (distance >= 1000) {
-								date += ", \u00e0\u00a0"
+								snippet += ", \u00e0\u00a0"
 										+ Math.round(Float.valueOf(distance)
 												.doubleValue()
 												/ 1000
 												* Math.pow(10, 1))
 										/ Math.pow(10, 1) + "\u00a0km";
 							} else {
-								date += ", \u00e0\u00a0"
+								snippet += ", \u00e0\u00a0"
 										+ Float.valueOf(distance).intValue()
 										+ "\u00a0m\u00e8tres";
 							}
@@ -379,7 +379,7 @@ public class GLEventsOverlay extends
 
 					final int id = c.getInt(c
 							.getColumnIndex("_id"));
-					items.add(new CustomItem(p, titre, date, marker, id));
+					items.add(new CustomItem(p, titre, snippet, marker, id));
 
 					c.moveToNext();
 				}
@@ -436,9 +436,7 @@ public class GLEventsOverlay extends
 			// Saturation 0 renders in greyscale. The other branch uses 1, which keeps the original
 			// colours.
 			cm.setSaturation(0);
-			ColorMatrixColorFilter filter;
-			filter = new ColorMatrixColorFilter(cm);
-			marker.setColorFilter(filter);
+			marker.setColorFilter(new ColorMatrixColorFilter(cm));
 
 		} else {
 			marker = mContext.getResources().getDrawable(id);
@@ -449,9 +447,7 @@ public class GLEventsOverlay extends
 
 			final ColorMatrix cm = new ColorMatrix();
 			cm.setSaturation(1);
-			ColorMatrixColorFilter filter;
-			filter = new ColorMatrixColorFilter(cm);
-			marker.setColorFilter(filter);
+			marker.setColorFilter(new ColorMatrixColorFilter(cm));
 
 		}
 

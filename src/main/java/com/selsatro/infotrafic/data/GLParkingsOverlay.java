@@ -181,7 +181,7 @@ public class GLParkingsOverlay extends BalloonItemizedOverlay<CustomItem> implem
 			}
 			// Below zoom 14 markers are hidden and a hint image is shown instead; tapping it zooms
 			// to 14.
-			if (zoomLevel >=14)
+			if (zoomLevel >=GLdatabaseHelper.PARKING_ZOOM)
 			{
 				MapsDemoActivity.imgZoom.setVisibility(View.GONE);
 
@@ -196,7 +196,7 @@ public class GLParkingsOverlay extends BalloonItemizedOverlay<CustomItem> implem
 					@Override
 					public void onClick(View v) {
 						MapController mapController = MapsDemoActivity.mapView.getController();
-						mapController.setZoom(14);
+						mapController.setZoom(GLdatabaseHelper.PARKING_ZOOM);
 					}
 				});
 			}
@@ -414,7 +414,7 @@ public class GLParkingsOverlay extends BalloonItemizedOverlay<CustomItem> implem
 	public boolean onTap(int index) {
 		boolean isTapOnObject = false;
 		// Matches draw: below zoom 14 markers are hidden, so taps are ignored.
-		if (zoomLevel >=14)
+		if (zoomLevel >=GLdatabaseHelper.PARKING_ZOOM)
 		{
 			super.onTap(index);
 			isTapOnObject = true;

@@ -347,11 +347,9 @@ public class GLRoadworkOverlay extends BalloonItemizedOverlay<CustomItem> implem
 					}
 				}
 
-				marker = getMarker(R.drawable.ico_velov_gris_small);
-
-				if (importance==3)
+				if (importance==GLdatabaseHelper.ROADWORK_LESSER)
 					marker = getMarker(R.drawable.ico_list_roadwork_green_small);
-				else if (importance==1)
+				else if (importance==GLdatabaseHelper.ROADWORK_HIGH)
 					marker = getMarker(R.drawable.ico_list_roadwork_red_small);
 				else
 					marker = getMarker(R.drawable.ico_list_roadwork_orange_small);

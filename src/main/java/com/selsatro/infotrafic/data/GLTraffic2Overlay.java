@@ -42,7 +42,7 @@ public class GLTraffic2Overlay extends Overlay implements LoaderManager.LoaderCa
 	protected Paint paint = new Paint();
 	private Cursor cursor = null;
 	private Cursor crn = null;
-	private int topLeft = 0;//on mémorise l'étendue en latitude pour détecter les zooms
+	private int latSpan = 0;//on mémorise l'étendue en latitude pour détecter les zooms
 	
 	
 	
@@ -361,11 +361,11 @@ public class GLTraffic2Overlay extends Overlay implements LoaderManager.LoaderCa
 				}
 
 			} else {
-				// The field topLeft, not the corner index declared in the other branch, holds the
-				// last seen latitude span. The new zoom level is applied only once two successive
-				// draws report the same span, so the cache is not rebuilt in the middle of a zoom.
-				if(topLeft != mapView.getLatitudeSpan()) { //on attend que l'étendue en latitude soit stable avant de changer de niveau de zoom
-					topLeft = mapView.getLatitudeSpan();
+				// latSpan holds the last seen latitude span. The new zoom level is applied only once
+				// two successive draws report the same span, so the cache is not rebuilt in the
+				// middle of a zoom.
+				if(latSpan != mapView.getLatitudeSpan()) { //on attend que l'étendue en latitude soit stable avant de changer de niveau de zoom
+					latSpan = mapView.getLatitudeSpan();
 				} else {
 					zoomLevel = mapView.getZoomLevel();
 					if(mapCache != null) {

@@ -137,8 +137,6 @@ public class GLTraffic2Overlay_old extends Overlay {
 			 * DRAW CACHED PATHS BITMAP
 			 */
 			if (pmap != null && mapStartPosition != null) {
-				Point offset = new Point();
-				projection.toPixels(mapStartPosition, offset);
 				canvas.drawBitmap(pmap, canvasRect, mapRect2, paint);
 			}
 

@@ -165,7 +165,7 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 				}
 
 				// afficher ou non les stations ?
-				if(zoomLevel >= 16){
+				if(zoomLevel >= GLdatabaseHelper.VELOV_ZOOM){
 					MapsDemoActivity.imgZoom.setVisibility(View.GONE);
 					super.draw(canvas, mapView, shadow);
 				}else{
@@ -174,7 +174,7 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 					MapsDemoActivity.imgZoom.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							MapsDemoActivity.mapView.getController().setZoom(16);
+							MapsDemoActivity.mapView.getController().setZoom(GLdatabaseHelper.VELOV_ZOOM);
 						}
 					});
 				}
@@ -334,7 +334,7 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 							// the balloon.
 							snippet += ", \u00e0\u00a0" + Float.valueOf(distance).intValue() + "\u00a0m\u00e8tres"; 
 						}else{
-							snippet += ", \u00e0\u00a0" + (double)Math.round( (Float.valueOf(distance).doubleValue() / 1000) *  Math.pow(10,1)) / Math.pow(10,1) + "\u00a0km";
+							snippet += ", \u00e0\u00a0" + Math.round( (Float.valueOf(distance).doubleValue() / 1000) *  Math.pow(10,1)) / Math.pow(10,1) + "\u00a0km";
 						}
 					}
 				}
@@ -401,7 +401,7 @@ public class GLVelovOverlay extends BalloonItemizedOverlay<CustomItem> implement
 		boolean retour = false;
 		try{
 			// Below zoom 16 the markers are not drawn, so taps are ignored and false is returned.
-			if(zoomLevel >= 16){
+			if(zoomLevel >= GLdatabaseHelper.VELOV_ZOOM){
 				super.onTap(index);
 				retour = true;
 			}
